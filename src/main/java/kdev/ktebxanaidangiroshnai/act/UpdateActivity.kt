@@ -1,0 +1,51 @@
+package kdev.ktebxanaidangiroshnai.act
+
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+
+import androidx.appcompat.app.AppCompatActivity
+
+import kdev.ktebxanaidangiroshnai.R
+
+class UpdateActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.update_app)
+        val intent = intent
+        // With no intent, this falls back to MainActivity instead of showing the update screen.
+        if (intent == null) {
+            finish()
+            startActivity(Intent(this, MainActivity::class.java))
+            return
+        }
+        // Only the "updateAppNotification" extra triggers a redirect; otherwise the update layout
+        // stays shown.
+        if (intent.hasExtra("updateAppNotification")) {
+            val appPackageName = packageName // getPackageName() from Context or Activity object
+            try {
+                // The market scheme opens the installed store app for this package.
+                var intentw = Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=$appPackageName")
+                )
+                // A new task keeps the store apart from this app's back stack.
+                intentw.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                startActivity(intentw)
+                finish()
+            } catch (anfe: ActivityNotFoundException) {
+                Log.e("ee", anfe.toString())
+                var intentw = Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/apps/details?id=kdev.ktebxanaidangiroshnai")
+                )
+                intentw.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                startActivity(intentw)
+                finish()
+            }
+        }
+    }
+}
