@@ -35,7 +35,7 @@ class AudioBooksActivity : BaseActivity() {
     private lateinit var  audioBooksModel: AudioBooksModel
     private var adapter: OneItemAdapter? = null
 
-    private val scrollListener = object : OnVerticalScrollListener {
+    private val scrollListener = object : OnVerticalScrollListener() {
         override fun onScrolledToBottom() {
             // Guards against firing loadMore again for every scroll event until the next list
             // arrives and clears the flag.
@@ -63,7 +63,7 @@ class AudioBooksActivity : BaseActivity() {
         startAnim()
         audioBooksModel = ViewModelProvider(this).get(AudioBooksModel::class.java)
 
-        if (!MainActivity.isEnglishLayout()) {
+        if (!MainActivity.isEnglishLayout) {
             window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
         }
 
@@ -123,7 +123,7 @@ class AudioBooksActivity : BaseActivity() {
     private fun loadBooksName() {
         // Every emitted list, including the first, clears isLoading so scrolling to the bottom can
         // request the next page.
-        audioBooksModel.audioBookTitles.observe(this,object : Observer<ArrayList<DataModel>>{
+        audioBooksModel.getAudioBookTitles().observe(this,object : Observer<ArrayList<DataModel>>{
             override fun onChanged(args: ArrayList<DataModel>?) {
                 if (args == null) return
                 isLoading = false

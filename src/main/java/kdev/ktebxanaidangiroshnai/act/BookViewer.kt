@@ -33,7 +33,7 @@ class BookViewer : BaseActivity() {
     private var streamData : StreamData? = null
 
     private var streamListener: StreamListener? = object : StreamListener {
-        override fun onLoaded(result: InputStream) {
+        override fun onLoaded(result: InputStream?) {
 
             // onLoaded may be called off the main thread, and the PDF view must be touched on the
             // UI thread.
@@ -72,7 +72,7 @@ class BookViewer : BaseActivity() {
         setContentView(R.layout.book_viewer)
         bookModel = ViewModelProvider(this).get(BookViewModel::class.java)
 
-        if (!MainActivity.isEnglishLayout()) {
+        if (!MainActivity.isEnglishLayout) {
             window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
         }
         setSupportActionBar(toolbar2)
@@ -106,14 +106,14 @@ class BookViewer : BaseActivity() {
         share.setOnClickListener { MenuHelper.share(
             this,
             bookModel.title,
-            bookModel.url.value ?: ""
+            bookModel.getUrl().value ?: ""
         ) }
     }
 
     private fun loadPDF() {
 
         // Each new URL value starts a fresh StreamData; the previous one is not cancelled here.
-        bookModel.url.observe(this,object : Observer<String>{
+        bookModel.getUrl().observe(this,object : Observer<String>{
             override fun onChanged(args: String?) {
                 streamData = StreamData(streamListener)
                 streamData?.execute(args)

@@ -146,7 +146,7 @@ class MainActivity : BaseActivity() {
     // hardware buttons no longer reach it; DONT_KILL_APP keeps the process alive during the
     // change.
     override fun onDestroy() {
-        if (!PlayService.isActivePlayer()) {
+        if (!PlayService.isActivePlayer) {
             stopService(Intent(this, PlayService::class.java))
             val receiver = ComponentName(this, MediaButtonReceiver::class.java)
             packageManager.setComponentEnabledSetting(

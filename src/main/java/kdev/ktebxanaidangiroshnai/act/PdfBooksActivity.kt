@@ -94,7 +94,7 @@ class PdfBooksActivity : BaseActivity() {
     }
 
     private fun loadBooksName() {
-        pdfBooksModel.pdfBooksTitles.observe(this, Observer { list ->
+        pdfBooksModel.getPdfBooksTitles().observe(this, Observer { list ->
             list ?: return@Observer
             isLoading = false
             updateRecyclerData(list)
@@ -109,7 +109,7 @@ class PdfBooksActivity : BaseActivity() {
             if ((adapter?.items?.size ?: 0) > 0)
                 recyclerView.layoutManager?.scrollToPosition(0)
         } else {
-            adapter?.setItems(data)
+            adapter?.items = data
             // Posted so the notify runs after any in-progress layout or scroll callback.
             recyclerView.post {
                 adapter?.notifyDataSetChanged()
@@ -132,7 +132,7 @@ class PdfBooksActivity : BaseActivity() {
         override fun onTapView(item: DataModel, position: Int) {
             Intent(this@PdfBooksActivity, BookViewer::class.java).apply {
                 putExtra("url", item.link)
-                putExtra("book_name", item.title)
+                putExtra(BookViewer.TITLE_BOOK, item.title)
                 startActivity(this)
             }
         }

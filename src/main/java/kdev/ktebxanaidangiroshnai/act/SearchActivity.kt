@@ -59,7 +59,7 @@ class SearchActivity : BaseActivity() {
         startAnim()
         setContentView(R.layout.search_view)
         // Any layout other than English is shown right to left.
-        if (!MainActivity.isEnglishLayout())
+        if (!MainActivity.isEnglishLayout)
             window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
         initViewModel()
         initToolbar()
@@ -93,7 +93,7 @@ class SearchActivity : BaseActivity() {
         layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         main_recycler.layoutManager = layoutManager
         initLoadMoreListener()
-        searchViewModel.initialSearchItems.observe(this, Observer { driveItems ->
+        searchViewModel.getInitialSearchItems().observe(this, Observer { driveItems ->
             if (driveItems == null) return@Observer
             // A fresh adapter is built on every emission, so any earlier scroll position is lost;
             // the scroll below restores it.

@@ -54,7 +54,7 @@ class SettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         startAnim()
         setContentView(R.layout.setting_view)
-        if (!MainActivity.isEnglishLayout())
+        if (!MainActivity.isEnglishLayout)
             window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
         initToolBar()
         initCurrentLanguage()

@@ -71,7 +71,7 @@ class SplashActivity : BaseActivity() {
 
                     // When PlayService is running no splash sound was started, so navigation is
                     // posted with no delay.
-                    if(!PlayService.isServiceRunning())
+                    if(!PlayService.isServiceRunning)
                         Handler().postDelayed(runner, timeDelay)
                     else
                         Handler().postDelayed(runner, 0)
@@ -99,7 +99,7 @@ class SplashActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // Skipped while PlayService runs so the splash sound does not play over it.
-        if(!PlayService.isServiceRunning() && !isFirstTimePlayed)
+        if(!PlayService.isServiceRunning && !isFirstTimePlayed)
             playSound()
     }
 

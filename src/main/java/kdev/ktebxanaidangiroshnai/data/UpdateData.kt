@@ -27,7 +27,7 @@ object UpdateData {
      * when the server reports failure.
      */
     fun updateData() : Observable<Boolean> {
-        val api = createService(Singleton.retrofit, Api::class.java)
+        val api = Singleton.retrofit.createService(Api::class.java)
             return getAnalyticData().flatMap { analytic ->
                     api.getData(analytic).flatMap { serviceResponse ->
                         saveDataToDatabase(serviceResponse)
@@ -93,9 +93,10 @@ object UpdateData {
                 lastCategoryUpdateTime,
                 lastAudioBookId,
                 lastTrackId,
-                lastPdfBookId,appId = 1,
-                model = Build.MANUFACTURER +"_"+ Build.PRODUCT + "_" + Build.DISPLAY,
-                osVersion = Build.VERSION.RELEASE.toString())
+                lastPdfBookId,type = 1,
+                manufacture = Build.MANUFACTURER +"_"+ Build.PRODUCT + "_" + Build.DISPLAY,
+                version = Build.VERSION.RELEASE.toString(),
+                appVersion = context.packageManager.getPackageInfo(context.packageName, 0).versionCode)
         }.toObservable()
             .subscribeOn(Schedulers.io())
     }
@@ -109,24 +110,27 @@ object UpdateData {
                     val editor = Utility.getPreferences(MyApp.get()).edit()
                         // Settings are written first, then each optional section is applied only
                         // when present in the response.
-                        val db = App.db(true).db
-                        Updater.updateSettings(db = db, settingsModel = model.settingsModel)
+                        val db = App.db(true).getDb()
+                        Updater.updateSettings(db = db, model = model.settingsModel)
 
                         model.category?.let {
-                            Updater.insertCategory(db = db,category = it)
+                            Updater.insertCategory(db = db,model = it)
                         }
                         model.updatedAudioBooks?.let {
-                            Updater.updateAudioBooks(db = db,audioBooks = it)
+                            Updater.updateAudioBooks(db = db,model = it)
                         }
                        model.updatedPdfBooks?.let {
-                            Updater.updatePdfBook(db = db,updatePdfBook = it)
+                            Updater.updatePdfBook(db = db,model = it)
                         }
                         model.updatedTracks?.let {
-                            Updater.updateTrackData(db = db,updatedTracks = it)
+                            Updater.updateTrackData(db = db,model = it)
                         }
                         // These flags are set only after every section was applied without
                         // throwing.
                         editor.putBoolean("_8",true).apply()
+                        // New rows (action 1) count as inserted; SplashActivity shows this number.
+                        editor.putInt("_7", listOfNotNull(model.updatedAudioBooks, model.updatedPdfBooks,
+                            model.updatedTracks).sumOf { items -> items.count { it.action == 1 } }).apply()
                         val date = Calendar.getInstance()
                         // Stored in seconds, not milliseconds.
                         editor.putLong("_9", date.timeInMillis/1000).apply()

@@ -49,7 +49,7 @@ class AudioCategoryFrg : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        recyclerView = view.findViewById(R.id.rv)
+        recyclerView = view.findViewById(R.id.main_recycler)
         recyclerView?.let {
             it.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         }

@@ -62,7 +62,7 @@ class DownloadFrg : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        recyclerView = view.findViewById(R.id.rv)
+        recyclerView = view.findViewById(R.id.main_recycler)
         recyclerView?.let {
             it.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         }
@@ -76,7 +76,7 @@ class DownloadFrg : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         mainModel = ViewModelProvider(this).get(DownloadModel::class.java)
-        mainModel.localLibraryModel.observe(this, Observer {
+        mainModel.getLocalLibraryModel().observe(this, Observer {
             // A null value means nothing has loaded yet, which is different from an empty list, so
             // neither view is changed.
             if (it == null) return@Observer

@@ -57,7 +57,7 @@ class FavoriteFrg : Fragment() {
     // The model is scoped to this fragment, so its data survives configuration changes.
     mainModel = ViewModelProvider(this).get(FavoriteModel::class.java)
 
-    mainModel.favoriteModel.observe(this,object : Observer<ArrayList<DataModel>> {
+    mainModel.getFavoriteModel().observe(this,object : Observer<ArrayList<DataModel>> {
       override fun onChanged(it: ArrayList<DataModel>?) {
         // An empty list shows the message instead of the list; a null value leaves the screen
         // unchanged.
@@ -89,8 +89,8 @@ class FavoriteFrg : Fragment() {
         compositeDisposable += LibraryData.getBookInfo(item.id)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(object : CallbackWrapper<Array<Any?>>() {
-                  override fun onSuccess(result: Array<Any?>) {
+                .subscribeWith(object : CallbackWrapper<Array<Any>>() {
+                  override fun onSuccess(result: Array<Any>) {
                     val intent = Intent(activity, PlayerActivity::class.java)
                     // The result array is read by position: index 0 and 2 must be Int and index 1
                     // a String, or the cast throws before the activity starts.

@@ -80,7 +80,7 @@ class PDFBooksFrg : Fragment() , LifecycleOwner {
       recyclerView!!.adapter = adapter
       if(adapter?.items?.size?: 0 > 0) recyclerView!!.layoutManager?.scrollToPosition(0)
     }else {
-      adapter?.setItems(data)
+      adapter?.items = data
       // Posting defers the change notice until the list view is not in a layout or scroll pass,
       // such as one started by the scroll callback.
       recyclerView!!.post(object : Runnable {

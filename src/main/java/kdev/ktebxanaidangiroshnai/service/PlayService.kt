@@ -133,7 +133,7 @@ class PlayService : Service() {
 
                 val currentPosition = listOfPlaying?.get(position)
                 serviceModel.currentPlaying = currentPosition
-                serviceModel.listener?.onTrackChanged(currentPosition)
+                serviceModel.listener?.onTrackChanged(currentPosition!!)
             }
         }
     }

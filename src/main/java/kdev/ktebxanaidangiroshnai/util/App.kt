@@ -22,7 +22,7 @@ class App private constructor(context: Context) {
      * has run.
      */
     val db: SQLiteDatabase
-        get() = instance!!.databaseHelper.db
+        get() = instance!!.databaseHelper.getDb()
 
     init {
         val assets = context.assets

@@ -162,7 +162,7 @@ object Updater {
             it.action > 2
         }
         deleteItems.forEach {
-            db.execSQL("DELETE FROM audio_books_info WHERE id = " + it.id)
+            db.execSQL("DELETE FROM audio_books WHERE id = " + it.id)
         }
     }
 

@@ -135,7 +135,7 @@ object LocaleHelper {
 
     // get title column
     fun  getColumnTitle(): String {
-        return if (MainActivity.isEnglishLayout()) "title" else "title_ku"
+        return if (MainActivity.isEnglishLayout) "title" else "title_ku"
     }
 
 }

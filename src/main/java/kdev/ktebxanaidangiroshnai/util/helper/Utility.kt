@@ -41,7 +41,7 @@ object Utility {
      * The request runs on the io scheduler and delivers results on the main thread.
      */
     fun sendNotificationOpened(notificationID: String): Observable<Unit> {
-        return createService(Singleton.retrofit, Api::class.java)
+        return Singleton.retrofit.createService(Api::class.java)
             .viewNotification("http://audiobooks.example/app/api/v2/analytic_noti.php?note_id=${notificationID}&type=1")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -49,7 +49,7 @@ object Utility {
 
     fun setupLastPlayedInfo(mainActivity: MainActivity){
         // Does not restore anything while the player is already active.
-        if(PlayService.isActivePlayer()) return
+        if(PlayService.isActivePlayer) return
 
         // "_15" must hold exactly 8 "|"-separated fields; any other count returns without action.
         val data = getPreferences(mainActivity).getString("_15","")?.split("|") ?: emptyList()
