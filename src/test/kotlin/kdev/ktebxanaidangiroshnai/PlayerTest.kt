@@ -1,5 +1,7 @@
 package kdev.ktebxanaidangiroshnai
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Environment
@@ -54,6 +56,13 @@ class PlayerTest : AppTest() {
         assertEquals(2, service.currentStateOfPlayer())
         assertEquals("Pause", player.play_pause.text)
         assertEquals(3, player.main_recycler.adapter!!.itemCount)
+
+        // Back closes the screen; playback goes on under the service's notification
+        player.onBackPressed()
+        assertTrue(player.isFinishing)
+        assertTrue(PlayService.isActivePlayer)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Part 1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
     @Test
