@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Environment
+import android.os.Looper
 import kdev.ktebxanaidangiroshnai.act.MainActivity
 import kdev.ktebxanaidangiroshnai.act.PlayerActivity
 import kdev.ktebxanaidangiroshnai.data.model.UpdatedItem
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 class PlayerTest : AppTest() {
     private lateinit var service: PlayService
@@ -79,6 +81,19 @@ class PlayerTest : AppTest() {
         waitForTrack(player, "Part 1")
         player.play_pause.performClick()
         waitFor { player.play_pause.text == "Play" && !PlayService.isActivePlayer }
+    }
+
+    @Test
+    fun timeLabelFollowsThePositionAndFastForwardSteps() {
+        val player = openBook()
+        waitForTrack(player, "Part 1")
+        fun seconds() = player.current_time.text.split(":").let { it[0].toInt() * 60 + it[1].toInt() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        val before = seconds()
+        assertTrue(before in 2..4)
+        player.fast_forward.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertTrue(seconds() - before in 10..12)
     }
 
     @Test
