@@ -29,6 +29,7 @@ class CatalogueServer(catalogueJson: String = File("stubs/server/catalogue.json"
 
     private val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
     private val filesDir = File("stubs/server/files")
+    @Volatile
     private var catalogue: JsonObject = parse(catalogueJson)
     private var server: HttpServer? = null
     private var savedProxy: List<String?>? = null
