@@ -9,6 +9,7 @@ import android.os.IBinder
 import android.view.View
 import android.widget.SeekBar
 import android.widget.Toast
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -46,14 +47,13 @@ class PlayerActivity : BaseActivity(), ServiceModelListener, PlayerControllerLis
     private var tracks: ArrayList<DataModel>? = null
     private var currentPosition = 0
     private var duration = 0
-    private var isVisible = false
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             playService = (binder as PlayService.MyBinder).getService()
             playService?.serviceModel?.listener = this@PlayerActivity
             startPlaying()
-            if (isVisible) attachPlayerNotifier()
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) attachPlayerNotifier()
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -218,12 +218,10 @@ class PlayerActivity : BaseActivity(), ServiceModelListener, PlayerControllerLis
 
     override fun onStart() {
         super.onStart()
-        isVisible = true
         attachPlayerNotifier()
     }
 
     override fun onStop() {
-        isVisible = false
         deAttachPlayerNotifier()
         super.onStop()
     }
