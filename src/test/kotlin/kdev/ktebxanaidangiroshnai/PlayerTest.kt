@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.view.KeyEvent
 import kdev.ktebxanaidangiroshnai.act.MainActivity
 import kdev.ktebxanaidangiroshnai.act.PlayerActivity
 import kdev.ktebxanaidangiroshnai.data.model.UpdatedItem
@@ -65,6 +66,26 @@ class PlayerTest : AppTest() {
         assertTrue(PlayService.isActivePlayer)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Part 1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+    }
+
+    @Test
+    fun mediaButtonsAndNotificationControlsReachThePlayer() {
+        // A headset key: MediaButtonReceiver hands it to the service that takes MEDIA_BUTTON
+        val key = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)
+        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.packageName).putExtra(Intent.EXTRA_KEY_EVENT, key))
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(PlayService::class.java.name, started.component!!.className)
+        assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, started.getParcelableExtra<KeyEvent>(Intent.EXTRA_KEY_EVENT)!!.keyCode)
+
+        val player = openBook()
+        waitForTrack(player, "Part 1")
+        fun press(control: String) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single().actions.single { it.title == control }.actionIntent.send()
+        press("Pause")
+        waitFor { player.play_pause.text == "Play" && !PlayService.isActivePlayer }
+        press("Next")
+        waitFor { player.track_title.text == "Part 2" }
     }
 
     @Test

@@ -47,6 +47,9 @@ interface Player {
 
     fun seekTo(positionMs: Long)
 
+    /** Stops loading and playing and goes to STATE_IDLE; the window and position stay. */
+    fun stop()
+
     companion object {
         const val STATE_IDLE = 1
         const val STATE_BUFFERING = 2

@@ -143,6 +143,15 @@ class SimpleExoPlayer internal constructor() : Player {
         seekTo(currentWindowIndex, positionMs)
     }
 
+    override fun stop() {
+        if (released)
+            return
+        checkEnd()
+        loadGeneration++
+        setState(Player.STATE_IDLE)
+        scheduleEndCheck()
+    }
+
     /** Stops all callbacks and forgets the listeners. The player is not used after this. */
     fun release() {
         if (released)

@@ -5,7 +5,10 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.os.Build
 import android.os.Handler
@@ -13,8 +16,10 @@ import android.os.Looper
 import android.support.v4.media.session.MediaSessionCompat
 
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
@@ -23,6 +28,8 @@ import com.google.android.exoplayer2.Timeline
  * Shows a media notification for a player while one is set. setPlayer(player) posts it at once
  * (telling the listener onNotificationStarted the first time) and it is updated on every player
  * event; setPlayer(null) cancels it (telling the listener onNotificationCancelled).
+ * Its controls (previous, rewind 5 s, play or pause, fast-forward 15 s, next while there is a next
+ * window) are broadcasts to a receiver of its own, registered while a player is set.
  */
 class PlayerNotificationManager(
     private val context: Context,
@@ -74,7 +81,48 @@ class PlayerNotificationManager(
         override fun onPositionDiscontinuity(reason: Int) = startOrUpdateNotification()
     }
 
+    private val actionReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val player = this@PlayerNotificationManager.player ?: return
+            when (intent.action) {
+                ACTION_PREVIOUS -> {
+                    val previous = player.previousWindowIndex
+                    player.seekTo(if (previous != C.INDEX_UNSET) previous else player.currentWindowIndex, 0)
+                }
+                ACTION_REWIND -> player.seekTo(maxOf(player.currentPosition - REWIND_MS, 0))
+                ACTION_PLAY -> player.playWhenReady = true
+                ACTION_PAUSE -> player.playWhenReady = false
+                ACTION_FAST_FORWARD -> {
+                    val duration = player.duration
+                    val position = player.currentPosition + FAST_FORWARD_MS
+                    player.seekTo(if (duration != C.TIME_UNSET) minOf(position, duration) else position)
+                }
+                ACTION_NEXT -> if (player.nextWindowIndex != C.INDEX_UNSET)
+                    player.seekTo(player.nextWindowIndex, 0)
+            }
+        }
+    }
+
     companion object {
+        private const val ACTION_PREVIOUS = "com.google.android.exoplayer2.ui.PREVIOUS"
+        private const val ACTION_REWIND = "com.google.android.exoplayer2.ui.REWIND"
+        private const val ACTION_PLAY = "com.google.android.exoplayer2.ui.PLAY"
+        private const val ACTION_PAUSE = "com.google.android.exoplayer2.ui.PAUSE"
+        private const val ACTION_FAST_FORWARD = "com.google.android.exoplayer2.ui.FAST_FORWARD"
+        private const val ACTION_NEXT = "com.google.android.exoplayer2.ui.NEXT"
+        private const val REWIND_MS = 5000L
+        private const val FAST_FORWARD_MS = 15000L
+
+        /** Each control's icon and title. */
+        private val controls = mapOf(
+            ACTION_PREVIOUS to (android.R.drawable.ic_media_previous to "Previous"),
+            ACTION_REWIND to (android.R.drawable.ic_media_rew to "Rewind"),
+            ACTION_PLAY to (android.R.drawable.ic_media_play to "Play"),
+            ACTION_PAUSE to (android.R.drawable.ic_media_pause to "Pause"),
+            ACTION_FAST_FORWARD to (android.R.drawable.ic_media_ff to "Fast forward"),
+            ACTION_NEXT to (android.R.drawable.ic_media_next to "Next")
+        )
+
         /** Creates the notification channel [channelId] named by string [channelName] (API 26+). */
         @JvmStatic
         fun createWithNotificationChannel(
@@ -116,11 +164,20 @@ class PlayerNotificationManager(
     fun setPlayer(player: Player?) {
         if (this.player === player)
             return
+        val hadPlayer = this.player != null
         this.player?.removeListener(playerListener)
         this.player = player
         if (player == null) {
+            if (hadPlayer)
+                context.unregisterReceiver(actionReceiver)
             stopNotification()
         } else {
+            if (!hadPlayer) {
+                ContextCompat.registerReceiver(
+                    context, actionReceiver, IntentFilter().apply { controls.keys.forEach(::addAction) },
+                    ContextCompat.RECEIVER_NOT_EXPORTED
+                )
+            }
             player.addListener(playerListener)
             startOrUpdateNotification()
         }
@@ -142,9 +199,15 @@ class PlayerNotificationManager(
         val state = player.playbackState
         val playing = player.playWhenReady &&
             (state == Player.STATE_READY || state == Player.STATE_BUFFERING)
-        val style = MediaStyle()
+        val actions = mutableListOf(
+            ACTION_PREVIOUS, ACTION_REWIND, if (playing) ACTION_PAUSE else ACTION_PLAY,
+            ACTION_FAST_FORWARD
+        )
+        if (player.nextWindowIndex != C.INDEX_UNSET)
+            actions.add(ACTION_NEXT)
+        val style = MediaStyle().setShowActionsInCompactView(2)
         mediaSessionToken?.let { style.setMediaSession(it) }
-        val notification = NotificationCompat.Builder(context, channelId)
+        val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(smallIconResId)
             .setContentTitle(mediaDescriptionAdapter.getCurrentContentTitle(player))
             .setContentText(mediaDescriptionAdapter.getCurrentContentText(player))
@@ -156,7 +219,15 @@ class PlayerNotificationManager(
             .setShowWhen(false)
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
-            .build()
+        for (action in actions) {
+            val intent = Intent(action).setPackage(context.packageName)
+            val pendingIntent = PendingIntent.getBroadcast(
+                context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT
+            )
+            val (icon, title) = controls.getValue(action)
+            builder.addAction(icon, title, pendingIntent)
+        }
+        val notification = builder.build()
         notificationManager.notify(notificationId, notification)
         if (!isNotificationStarted) {
             isNotificationStarted = true

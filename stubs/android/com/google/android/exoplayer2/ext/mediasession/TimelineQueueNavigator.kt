@@ -4,9 +4,13 @@ package com.google.android.exoplayer2.ext.mediasession
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.session.MediaSessionCompat
 
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
 
-/** Sets the session's queue to one item per window, with the window index as the queue id. */
+/**
+ * Sets the session's queue to one item per window, with the window index as the queue id, and
+ * skips to the previous window (or the start of the first), the next one, or the queue id's window.
+ */
 abstract class TimelineQueueNavigator(private val mediaSession: MediaSessionCompat) :
     MediaSessionConnector.QueueNavigator {
 
@@ -23,5 +27,21 @@ abstract class TimelineQueueNavigator(private val mediaSession: MediaSessionComp
 
     override fun getActiveQueueItemId(player: Player): Long {
         return player.currentWindowIndex.toLong()
+    }
+
+    override fun onSkipToPrevious(player: Player) {
+        val previous = player.previousWindowIndex
+        player.seekTo(if (previous != C.INDEX_UNSET) previous else player.currentWindowIndex, 0)
+    }
+
+    override fun onSkipToNext(player: Player) {
+        val next = player.nextWindowIndex
+        if (next != C.INDEX_UNSET)
+            player.seekTo(next, 0)
+    }
+
+    override fun onSkipToQueueItem(player: Player, id: Long) {
+        if (id >= 0 && id < player.currentTimeline.windowCount)
+            player.seekTo(id.toInt(), 0)
     }
 }
