@@ -63,3 +63,16 @@ interface Player {
         const val DISCONTINUITY_REASON_SEEK = 1
     }
 }
+
+/** Goes to the previous window, or to the start of the current one when there is none. */
+internal fun Player.seekToPreviousWindow() {
+    val previous = previousWindowIndex
+    seekTo(if (previous != C.INDEX_UNSET) previous else currentWindowIndex, 0)
+}
+
+/** Goes to the next window, if there is one. */
+internal fun Player.seekToNextWindow() {
+    val next = nextWindowIndex
+    if (next != C.INDEX_UNSET)
+        seekTo(next, 0)
+}

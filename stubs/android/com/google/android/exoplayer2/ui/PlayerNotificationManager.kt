@@ -23,6 +23,8 @@ import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.seekToNextWindow
+import com.google.android.exoplayer2.seekToPreviousWindow
 
 /**
  * Shows a media notification for a player while one is set. setPlayer(player) posts it at once
@@ -85,10 +87,7 @@ class PlayerNotificationManager(
         override fun onReceive(context: Context, intent: Intent) {
             val player = this@PlayerNotificationManager.player ?: return
             when (intent.action) {
-                ACTION_PREVIOUS -> {
-                    val previous = player.previousWindowIndex
-                    player.seekTo(if (previous != C.INDEX_UNSET) previous else player.currentWindowIndex, 0)
-                }
+                ACTION_PREVIOUS -> player.seekToPreviousWindow()
                 ACTION_REWIND -> player.seekTo(maxOf(player.currentPosition - REWIND_MS, 0))
                 ACTION_PLAY -> player.playWhenReady = true
                 ACTION_PAUSE -> player.playWhenReady = false
@@ -97,8 +96,7 @@ class PlayerNotificationManager(
                     val position = player.currentPosition + FAST_FORWARD_MS
                     player.seekTo(if (duration != C.TIME_UNSET) minOf(position, duration) else position)
                 }
-                ACTION_NEXT -> if (player.nextWindowIndex != C.INDEX_UNSET)
-                    player.seekTo(player.nextWindowIndex, 0)
+                ACTION_NEXT -> player.seekToNextWindow()
             }
         }
     }

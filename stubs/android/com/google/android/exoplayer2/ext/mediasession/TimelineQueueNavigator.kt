@@ -4,8 +4,9 @@ package com.google.android.exoplayer2.ext.mediasession
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.session.MediaSessionCompat
 
-import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.seekToNextWindow
+import com.google.android.exoplayer2.seekToPreviousWindow
 
 /**
  * Sets the session's queue to one item per window, with the window index as the queue id, and
@@ -29,16 +30,9 @@ abstract class TimelineQueueNavigator(private val mediaSession: MediaSessionComp
         return player.currentWindowIndex.toLong()
     }
 
-    override fun onSkipToPrevious(player: Player) {
-        val previous = player.previousWindowIndex
-        player.seekTo(if (previous != C.INDEX_UNSET) previous else player.currentWindowIndex, 0)
-    }
+    override fun onSkipToPrevious(player: Player) = player.seekToPreviousWindow()
 
-    override fun onSkipToNext(player: Player) {
-        val next = player.nextWindowIndex
-        if (next != C.INDEX_UNSET)
-            player.seekTo(next, 0)
-    }
+    override fun onSkipToNext(player: Player) = player.seekToNextWindow()
 
     override fun onSkipToQueueItem(player: Player, id: Long) {
         if (id >= 0 && id < player.currentTimeline.windowCount)
