@@ -89,6 +89,7 @@ class BookListsTest : ScreenTest() {
         val books = Robolectric.buildActivity(PdfBooksActivity::class.java, intent).setup().get()
         assertEquals("Poetry", books.text(R.id.title_back))
         books.list().tap("Short Poems")
+        assertEquals(listOf("Short Poems"), books.list().allTitles())
         val open = books.next()
         assertEquals(BookViewer::class.java.name, open.component!!.className)
         val viewer = viewer(open).get()

@@ -53,6 +53,16 @@ class SyncTest : AppTest() {
     }
 
     @Test
+    fun aCategoryWithoutTitlesIsStoredAndTheRestStillApplies() {
+        val server = catalogueServer()
+        server.setCatalogue(File("stubs/server/catalogue.json").readText()
+            .replace("\"title\": \"Poetry\", \"title_ku\": \"Poetry (ku)\", ", ""))
+        assertTrue(sync())
+        assertEquals(listOf(4, 5, 10, 2), listOf("category", "audio_books", "tracks", "pdf_books").map { count(it) })
+        assertEquals(listOf("History", ""), LibraryData.getPdfLibraryCategories().blockingFirst().map { it.title })
+    }
+
+    @Test
     fun aFailedSyncLeavesTheDatabaseAndStillOpensMain() {
         val server = catalogueServer()
         server.success = false

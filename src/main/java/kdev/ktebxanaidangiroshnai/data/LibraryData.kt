@@ -86,9 +86,10 @@ object LibraryData {
     fun getPdfBookTitles(categoryId: Int, index: Int): Observable<ArrayList<DataModel>> {
         return Single.fromCallable<ArrayList<DataModel>> {
             val columnTitle = LocaleHelper.getColumnTitle()
-            // categoryId is not used in this query, so every pdf book is paged regardless of
-            // category.
-            val cursor = App.instance(MyApp.get()).db.rawQuery("SELECT $columnTitle, url FROM pdf_books ORDER BY CAST(date_published AS INTEGER) DESC LIMIT $index , 30", null)
+            // A category pages its own pdf books; without one (-1, the main screen's pdf page)
+            // every pdf book is paged.
+            val cursor = if (categoryId == -1) App.instance(MyApp.get()).db.rawQuery("SELECT $columnTitle, url FROM pdf_books ORDER BY CAST(date_published AS INTEGER) DESC LIMIT $index , 30", null)
+            else App.instance(MyApp.get()).db.rawQuery("SELECT $columnTitle, url FROM pdf_books WHERE cat_id = ? ORDER BY CAST(date_published AS INTEGER) DESC LIMIT $index , 30", arrayOf(categoryId.toString()))
             try {
                 val items = ArrayList<DataModel>()
                 while (cursor.moveToNext()) {

@@ -106,11 +106,14 @@ object UpdateData {
         // A failed response leaves the database and preferences untouched.
         if(!model.isSuccess)return Observable.just(false)
             return Completable.fromAction {
+                // One transaction holds every step, so a step that throws leaves none of the
+                // response applied.
+                val db = App.db(true).getDb()
+                db.beginTransaction()
                 try {
                     val editor = Utility.getPreferences(MyApp.get()).edit()
                         // Settings are written first, then each optional section is applied only
                         // when present in the response.
-                        val db = App.db(true).getDb()
                         Updater.updateSettings(db = db, model = model.settingsModel)
 
                         model.category?.let {
@@ -138,9 +141,15 @@ object UpdateData {
                     // Local play counts are cleared once sent and the update succeeded, so they
                     // are not counted twice.
                     Updater.deleteAnalytic(db = db)
+                    db.setTransactionSuccessful()
                 }
                 catch (e:Exception){
                     Log.e("error", e.localizedMessage)
+                    // Passed on, so the caller hears of the failure instead of a success.
+                    throw e
+                }
+                finally {
+                    db.endTransaction()
                 }
             }.subscribeOn(Schedulers.io()).andThen(Observable.just(true))
     }

@@ -39,25 +39,28 @@ object Updater {
         // All rows are written in one transaction, so they become visible together instead of each
         // being committed on its own.
         db.beginTransaction()
-        for (update in model) {
-            // Bind indexes are 1-based and must follow the column order in the statement above, so
-            // changing the column list means renumbering every bind.
-            insertStatement.bindInt(1, update.id)
-            insertStatement.bindInt(2, update.bookId)
-            // Null text is stored as an empty string and null numbers as 0, so these columns never
-            // receive NULL from this method.
-            insertStatement.bindString(3, update.title.orEmpty())
-            insertStatement.bindString(4, update.titleKu.orEmpty())
-            insertStatement.bindInt(5, update.date_published ?: 0)
-            insertStatement.bindString(6, update.url.orEmpty())
-            insertStatement.bindInt(7, update.sort ?: 0)
-            insertStatement.execute()
-            // The one compiled statement is reused for every row, so its bindings are reset before
-            // the next row is bound.
-            insertStatement.clearBindings()
+        try {
+            for (update in model) {
+                // Bind indexes are 1-based and must follow the column order in the statement above, so
+                // changing the column list means renumbering every bind.
+                insertStatement.bindInt(1, update.id)
+                insertStatement.bindInt(2, update.bookId)
+                // Null text is stored as an empty string and null numbers as 0, so these columns never
+                // receive NULL from this method.
+                insertStatement.bindString(3, update.title.orEmpty())
+                insertStatement.bindString(4, update.titleKu.orEmpty())
+                insertStatement.bindInt(5, update.date_published ?: 0)
+                insertStatement.bindString(6, update.url.orEmpty())
+                insertStatement.bindInt(7, update.sort ?: 0)
+                insertStatement.execute()
+                // The one compiled statement is reused for every row, so its bindings are reset before
+                // the next row is bound.
+                insertStatement.clearBindings()
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
         }
-        db.setTransactionSuccessful()
-        db.endTransaction()
     }
 
     fun insertAudioBooks(db: SQLiteDatabase, model: ArrayList<BookItem>) {
@@ -66,20 +69,23 @@ object Updater {
                     "sort, date_published, cat_id) VALUES(? , ? , ? , ?, ?, ?)"
         )
         db.beginTransaction()
-        for (update in model) {
-            insertStatement.bindInt(1, update.id)
-            insertStatement.bindString(2, update.title.orEmpty())
-            insertStatement.bindString(3, update.titleKu.orEmpty())
-            // Unlike the track insert, sort, date and category have no fallback here and are bound
-            // exactly as given.
-            insertStatement.bindInt(4, update.sort)
-            insertStatement.bindInt(5, update.date_published)
-            insertStatement.bindInt(6, update.catId)
-            insertStatement.execute()
-            insertStatement.clearBindings()
+        try {
+            for (update in model) {
+                insertStatement.bindInt(1, update.id)
+                insertStatement.bindString(2, update.title.orEmpty())
+                insertStatement.bindString(3, update.titleKu.orEmpty())
+                // Unlike the track insert, sort, date and category have no fallback here and are bound
+                // exactly as given.
+                insertStatement.bindInt(4, update.sort)
+                insertStatement.bindInt(5, update.date_published)
+                insertStatement.bindInt(6, update.catId)
+                insertStatement.execute()
+                insertStatement.clearBindings()
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
         }
-        db.setTransactionSuccessful()
-        db.endTransaction()
 
     }
 
@@ -89,19 +95,22 @@ object Updater {
                     "sort, date_published, cat_id) VALUES(? , ? , ? , ?, ?, ?, ?)"
         )
         db.beginTransaction()
-        for (update in model) {
-            insertStatement.bindInt(1, update.id)
-            insertStatement.bindString(2, update.title.orEmpty())
-            insertStatement.bindString(3, update.titleKu.orEmpty())
-            insertStatement.bindString(4, update.url.orEmpty())
-            insertStatement.bindInt(5, update.sort)
-            insertStatement.bindInt(6, update.date_published)
-            insertStatement.bindInt(7, update.catId)
-            insertStatement.execute()
-            insertStatement.clearBindings()
+        try {
+            for (update in model) {
+                insertStatement.bindInt(1, update.id)
+                insertStatement.bindString(2, update.title.orEmpty())
+                insertStatement.bindString(3, update.titleKu.orEmpty())
+                insertStatement.bindString(4, update.url.orEmpty())
+                insertStatement.bindInt(5, update.sort)
+                insertStatement.bindInt(6, update.date_published)
+                insertStatement.bindInt(7, update.catId)
+                insertStatement.execute()
+                insertStatement.clearBindings()
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
         }
-        db.setTransactionSuccessful()
-        db.endTransaction()
 
     }
 
@@ -111,21 +120,23 @@ object Updater {
                     "sort, title, title_ku) VALUES(? , ? , ? , ?, ?, ?, ?)"
         )
         db.beginTransaction()
-        for (update in model) {
-            insertStatement.bindInt(1, update.id)
-            insertStatement.bindInt(2, update.main)
-            insertStatement.bindInt(3, update.sound)
-            insertStatement.bindInt(4, update.book)
-            insertStatement.bindInt(5, update.sort)
-            // Title and Kurdish title are bound without a null fallback, unlike in the other
-            // insert methods.
-            insertStatement.bindString(6, update.title)
-            insertStatement.bindString(7, update.titleKu)
-            insertStatement.execute()
-            insertStatement.clearBindings()
+        try {
+            for (update in model) {
+                insertStatement.bindInt(1, update.id)
+                insertStatement.bindInt(2, update.main)
+                insertStatement.bindInt(3, update.sound)
+                insertStatement.bindInt(4, update.book)
+                insertStatement.bindInt(5, update.sort)
+                // A missing title is stored as an empty string, as in the other insert methods.
+                insertStatement.bindString(6, update.title.orEmpty())
+                insertStatement.bindString(7, update.titleKu.orEmpty())
+                insertStatement.execute()
+                insertStatement.clearBindings()
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
         }
-        db.setTransactionSuccessful()
-        db.endTransaction()
     }
 
     fun updateAudioBooks(db: SQLiteDatabase, model: ArrayList<UpdatedItem>) {
@@ -141,20 +152,23 @@ object Updater {
         }
 
         db.beginTransaction()
-        for (update in insertItems) {
-            insertStatement.bindInt(1, update.id)
-            insertStatement.bindString(2, update.title.orEmpty())
-            insertStatement.bindString(3, update.titleKu.orEmpty())
-            insertStatement.bindInt(4, update.sort ?: 0)
-            insertStatement.bindInt(5, update.date_published ?: 0)
-            // A missing category is stored as -1 rather than 0, while a missing sort or date
-            // becomes 0.
-            insertStatement.bindInt(6, update.catId ?: -1)
-            insertStatement.execute()
-            insertStatement.clearBindings()
+        try {
+            for (update in insertItems) {
+                insertStatement.bindInt(1, update.id)
+                insertStatement.bindString(2, update.title.orEmpty())
+                insertStatement.bindString(3, update.titleKu.orEmpty())
+                insertStatement.bindInt(4, update.sort ?: 0)
+                insertStatement.bindInt(5, update.date_published ?: 0)
+                // A missing category is stored as -1 rather than 0, while a missing sort or date
+                // becomes 0.
+                insertStatement.bindInt(6, update.catId ?: -1)
+                insertStatement.execute()
+                insertStatement.clearBindings()
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
         }
-        db.setTransactionSuccessful()
-        db.endTransaction()
 
         // The deletes run after the upsert transaction has ended, each as its own statement, so an
         // id listed with both kinds of action ends up deleted.
@@ -177,19 +191,22 @@ object Updater {
         }
 
         db.beginTransaction()
-        for (update in insertItems) {
-            insertStatement.bindInt(1, update.id)
-            insertStatement.bindString(2, update.title.orEmpty())
-            insertStatement.bindString(3, update.titleKu.orEmpty())
-            insertStatement.bindString(4, update.url.orEmpty())
-            insertStatement.bindInt(5, update.sort ?: 0)
-            insertStatement.bindInt(6, update.date_published ?: 0)
-            insertStatement.bindInt(7, update.catId ?: -1)
-            insertStatement.execute()
-            insertStatement.clearBindings()
+        try {
+            for (update in insertItems) {
+                insertStatement.bindInt(1, update.id)
+                insertStatement.bindString(2, update.title.orEmpty())
+                insertStatement.bindString(3, update.titleKu.orEmpty())
+                insertStatement.bindString(4, update.url.orEmpty())
+                insertStatement.bindInt(5, update.sort ?: 0)
+                insertStatement.bindInt(6, update.date_published ?: 0)
+                insertStatement.bindInt(7, update.catId ?: -1)
+                insertStatement.execute()
+                insertStatement.clearBindings()
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
         }
-        db.setTransactionSuccessful()
-        db.endTransaction()
 
         val deleteItems = model.filter {
             it.action > 2
@@ -212,20 +229,23 @@ object Updater {
         }
 
         db.beginTransaction()
-        for (update in insertItems) {
-            insertStatement.bindInt(1, update.id)
-            // A track without a book id is stored under book 0.
-            insertStatement.bindInt(2, update.bookId ?: 0)
-            insertStatement.bindString(3, update.title.orEmpty())
-            insertStatement.bindString(4, update.titleKu.orEmpty())
-            insertStatement.bindInt(5, update.date_published ?: 0)
-            insertStatement.bindString(6, update.url.orEmpty())
-            insertStatement.bindInt(7, update.sort ?: 0)
-            insertStatement.execute()
-            insertStatement.clearBindings()
+        try {
+            for (update in insertItems) {
+                insertStatement.bindInt(1, update.id)
+                // A track without a book id is stored under book 0.
+                insertStatement.bindInt(2, update.bookId ?: 0)
+                insertStatement.bindString(3, update.title.orEmpty())
+                insertStatement.bindString(4, update.titleKu.orEmpty())
+                insertStatement.bindInt(5, update.date_published ?: 0)
+                insertStatement.bindString(6, update.url.orEmpty())
+                insertStatement.bindInt(7, update.sort ?: 0)
+                insertStatement.execute()
+                insertStatement.clearBindings()
+            }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
         }
-        db.setTransactionSuccessful()
-        db.endTransaction()
 
         val deleteItems = model.filter {
             it.action > 2

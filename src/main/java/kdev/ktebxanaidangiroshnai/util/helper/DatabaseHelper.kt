@@ -43,13 +43,8 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
         with(context.assets.open(DATABASE_NAME)) {
             try {
                 val dbFile = File(databasePath)
-                val output = dbFile.outputStream()
-
-                this.copyTo(output)
-
-                this.close()
-                output.flush()
-                output.close()
+                // Both streams are closed whether or not the copy finishes.
+                dbFile.outputStream().use { output -> this.copyTo(output) }
 
                 // The version is stored only after the copy finishes, so an interrupted copy is
                 // retried on the next start.
@@ -58,6 +53,8 @@ class DatabaseHelper(private val context: Context) : SQLiteOpenHelper(context, D
                 // Any failure while copying from assets is rethrown unchecked, with the cause
                 // attached.
                 throw RuntimeException("The db.sqlite database couldn't be installed.", e)
+            } finally {
+                close()
             }
         }
     }

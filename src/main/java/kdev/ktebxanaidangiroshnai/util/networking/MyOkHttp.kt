@@ -33,9 +33,9 @@ class MyOkHttp {
         this.listener = listener
         this.context = activity
         okHttpClient = OkHttpClient.Builder()
-            .connectTimeout(180000, TimeUnit.SECONDS)
-            .writeTimeout(180000, TimeUnit.SECONDS)
-            .readTimeout(180000, TimeUnit.SECONDS)
+            .connectTimeout(180000, TimeUnit.MILLISECONDS)
+            .writeTimeout(180000, TimeUnit.MILLISECONDS)
+            .readTimeout(180000, TimeUnit.MILLISECONDS)
             .build()
     }
 
@@ -44,9 +44,9 @@ class MyOkHttp {
         this.url = url
         this.listener = listener
         okHttpClient = OkHttpClient.Builder()
-            .connectTimeout(180000, TimeUnit.SECONDS)
-            .writeTimeout(180000, TimeUnit.SECONDS)
-            .readTimeout(180000, TimeUnit.SECONDS)
+            .connectTimeout(180000, TimeUnit.MILLISECONDS)
+            .writeTimeout(180000, TimeUnit.MILLISECONDS)
+            .readTimeout(180000, TimeUnit.MILLISECONDS)
             .build()
     }
 
@@ -97,6 +97,7 @@ class MyOkHttp {
                             flushListener(STATE.Error)
                         }
                     } else {
+                        response.close()
                         flushListener(STATE.Error)
                     }
                 }

@@ -14,17 +14,19 @@ class StreamData(private val listener: StreamListener?) : AsyncTask<String, Void
 
     override fun doInBackground(vararg params: String): InputStream? {
         var stream: InputStream? = null
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(params[0])
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.readTimeout = 120000
             connection.connectTimeout = 120000
             // Only HTTP 200 yields a stream. Other codes and any exception give null, which is
             // reported as onError.
             if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                 stream = BufferedInputStream(connection.inputStream)
-            }
+            } else connection.disconnect()
         } catch (ignored: Exception) {
+            connection?.disconnect()
         }
 
         return stream
