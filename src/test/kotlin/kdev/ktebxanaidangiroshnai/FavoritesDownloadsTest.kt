@@ -141,6 +141,17 @@ class FavoritesDownloadsTest : AppTest() {
     }
 
     @Test
+    fun unfavouritingInABooksTrackListKeepsTheTrack() {
+        catalogueServer(); sync()
+        newPlayService()
+        val tracks = tracksOf(player(book(2, "River Tales")), 2)
+        menu(tracks, 1, R.id.fav)
+        menu(tracks, 1, R.id.fav)
+        assertEquals(2, tracks.adapter!!.itemCount)
+        assertFalse(LibraryData.isFav(5))
+    }
+
+    @Test
     fun trackAndBookDownloadsAreEnqueuedIntoTheBookFolder() {
         catalogueServer(); sync()
         allowDownloads()
@@ -182,6 +193,11 @@ class FavoritesDownloadsTest : AppTest() {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:${app.packageName}", settings.dataString)
         assertEquals(0, requests().size)
+
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).denyPermissions(READ_PHONE_STATE)
+        menu(tracks, 0, R.id.download)
+        assertEquals(1, requests().size)
     }
 
     @Test

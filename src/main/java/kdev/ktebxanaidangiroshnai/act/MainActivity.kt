@@ -155,6 +155,7 @@ class MainActivity : BaseActivity() {
                 PackageManager.DONT_KILL_APP
             )
         }
+        alert?.dismiss()
         super.onDestroy()
     }
 
@@ -163,9 +164,10 @@ class MainActivity : BaseActivity() {
         givePermission()
     }
 
-    // Runs on each resume, so the dialog reappears until permission is granted.
+    // Runs on each resume, so the dialog reappears until permission is granted; one still
+    // showing is kept rather than stacked.
     private fun givePermission() {
-        if (!Permission.hasPermission(applicationContext)) {
+        if (!Permission.hasPermission(applicationContext) && alert?.isShowing != true) {
             alert = Permission.makeBuilder(this, View.OnClickListener {
                 alert?.dismiss()
                 if (Permission.shouldRequestPermission(this)) {

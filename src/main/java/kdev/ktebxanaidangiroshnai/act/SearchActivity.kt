@@ -184,4 +184,9 @@ class SearchActivity : BaseActivity() {
     override fun onBackPressed() {
         closeActivity()
     }
+
+    override fun onDestroy() {
+        compositeDisposable.dispose()
+        super.onDestroy()
+    }
 }

@@ -27,6 +27,11 @@ class SplashActivity : BaseActivity() {
         }
     }
 
+    /**
+     * Posts runner; its pending call is removed when the splash is destroyed first.
+     */
+    private val handler = Handler()
+
     private var mp: MediaPlayer? = null
     /**
      * Set once the sound has started, so a later onResume does not replay it.
@@ -72,9 +77,9 @@ class SplashActivity : BaseActivity() {
                     // When PlayService is running no splash sound was started, so navigation is
                     // posted with no delay.
                     if(!PlayService.isServiceRunning)
-                        Handler().postDelayed(runner, timeDelay)
+                        handler.postDelayed(runner, timeDelay)
                     else
-                        Handler().postDelayed(runner, 0)
+                        handler.postDelayed(runner, 0)
                 }
 
             })
@@ -126,6 +131,11 @@ class SplashActivity : BaseActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(runner)
+        super.onDestroy()
     }
 
     override fun onPause() {

@@ -134,18 +134,20 @@ class OneItemAdapter(
                 // Runs after the dismiss so the dialog closes even when no row is selected.
                 if (tempSelectedPos == RecyclerView.NO_POSITION) return
                 // In the favorite list every row is a favorite, so the tap unfavorites it and
-                // drops the row; in the sound list it unfavorites a favorite row and removes it
-                // from this adapter's list too.
+                // drops the row; in the sound list it unfavorites a favorite row, which stays in
+                // the book's track list.
                 if (tempIsFav) {
                     LibraryData.makeFavorite(
                         items[tempSelectedPos].id, !tempIsFav
                     )
-                    // The list is changed before notifyItemRemoved so the adapter's count matches
-                    // what RecyclerView expects after the removal.
-                    items.removeAt(tempSelectedPos)
-                    notifyItemRemoved(tempSelectedPos)
+                    if (type == TYPE_FAVORITE) {
+                        // The list is changed before notifyItemRemoved so the adapter's count
+                        // matches what RecyclerView expects after the removal.
+                        items.removeAt(tempSelectedPos)
+                        notifyItemRemoved(tempSelectedPos)
 
-                    listener.onItemRemoved()
+                        listener.onItemRemoved()
+                    }
                 } else {
                     LibraryData.makeFavorite(
                         items[tempSelectedPos].id, true

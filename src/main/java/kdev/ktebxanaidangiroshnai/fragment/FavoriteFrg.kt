@@ -83,9 +83,10 @@ class FavoriteFrg : Fragment() {
     var isLoadingBookInfo = false
 
     override fun onTapView(item: DataModel,pos:Int) {
-      // The flag is only reset on success, so while it is true further taps start no new lookup;
-      // no shown code ever sets it to true.
+      // The flag is set while a lookup is pending and reset on success, so further taps start no
+      // new lookup meanwhile.
       if(activity!=null && !isLoadingBookInfo) {
+        isLoadingBookInfo = true
         compositeDisposable += LibraryData.getBookInfo(item.id)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

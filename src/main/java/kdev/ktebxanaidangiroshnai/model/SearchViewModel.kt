@@ -46,6 +46,8 @@ class SearchViewModel : ViewModel() {
         this.currentSearch = searchValue
         this.offsetSearch = 0
         this.maxRetryLoadingMoreItem = 0
+        // A page of the previous query still in flight is dropped, so it is not appended.
+        compositeDisposable.clear()
         loadSearch(true)
     }
 
@@ -84,6 +86,11 @@ class SearchViewModel : ViewModel() {
                         searchItems.value = current
                     }
                 }
+
+                override fun onError(t: Throwable) {
+                    super.onError(t)
+                    isLoadingSearch = false
+                }
             })
     }
 
@@ -113,6 +120,11 @@ class SearchViewModel : ViewModel() {
                         current.addAll(result)
                         searchItems.value = current
                     }
+                }
+
+                override fun onError(t: Throwable) {
+                    super.onError(t)
+                    isLoadingSearch = false
                 }
             })
     }

@@ -34,8 +34,8 @@ class AudioBooksModel : ViewModel() {
     }
 
     /**
-     * Without a category the request is sent with id -1. isLoading stays true after an error,
-     * because only onSuccess clears it.
+     * Without a category the request is sent with id -1. isLoading is cleared on success and on
+     * error, so a failed page can be asked for again.
      */
     private fun loadLibraryModel(index: Int) {
         this.isLoading = true
@@ -44,6 +44,11 @@ class AudioBooksModel : ViewModel() {
             .subscribeWith(object : CallbackWrapper<ArrayList<DataModel>>() {
                 override fun onSuccess(result: ArrayList<DataModel>) {
                     addAllResult(result)
+                    isLoading = false
+                }
+
+                override fun onError(t: Throwable) {
+                    super.onError(t)
                     isLoading = false
                 }
             })

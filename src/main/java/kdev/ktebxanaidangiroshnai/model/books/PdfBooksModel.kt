@@ -33,8 +33,8 @@ class PdfBooksModel : ViewModel() {
     }
 
     /**
-     * The argument is an item offset; a missing category is sent as id -1. After an error,
-     * isLoading is never reset.
+     * The argument is an item offset; a missing category is sent as id -1. isLoading is cleared
+     * on success and on error.
      */
     private fun loadLibraryModel(index: Int) {
         this.isLoading = true
@@ -43,6 +43,11 @@ class PdfBooksModel : ViewModel() {
             .subscribeWith(object : CallbackWrapper<ArrayList<DataModel>>() {
                 override fun onSuccess(result: ArrayList<DataModel>) {
                     addAllResult(result)
+                    isLoading = false
+                }
+
+                override fun onError(t: Throwable) {
+                    super.onError(t)
                     isLoading = false
                 }
             })

@@ -36,8 +36,8 @@ object MenuHelper{
     fun download(context: Activity, bookName: String, items: ArrayList<DataModel>, order: Int? = null) {
         val attention = context.getString(R.string.alert_msg3)
 
-        // Without both permissions nothing is enqueued. App settings open only when a rationale
-        // should be shown; otherwise the system permission request is started instead.
+        // Without the storage permission nothing is enqueued. App settings open only when a
+        // rationale should be shown; otherwise the system permission request is started instead.
         if (!MenuHelper.hasPermission(context)) {
             Toast.makeText(context, attention, Toast.LENGTH_LONG).show()
             if (shouldRequestPermission(context)) {
@@ -188,8 +188,8 @@ object MenuHelper{
     }
 
     private fun hasPermission(context: Context): Boolean {
-        // Both permissions are required; the check stops at the first one not granted.
-        val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE)
+        // Only the storage permission concerns a download; the phone state is not needed.
+        val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (isMarshmallow()) {
             for (p in permissions) {
                 val result = ContextCompat.checkSelfPermission(context, p)
@@ -203,13 +203,12 @@ object MenuHelper{
 
     // Returns true as soon as a rationale should be shown; otherwise asks for the permissions
     private fun shouldRequestPermission(activity: Activity): Boolean {
-        val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+        val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         for (p in permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, p)) {
                 return true
             } else {
-                // Requests both permissions together; the loop stops at the first one that needs a
-                // rationale.
+                // Requests the permission; the loop stops at the first one that needs a rationale.
                 ActivityCompat.requestPermissions(activity, permissions, 100)
             }
         }
