@@ -47,6 +47,13 @@ class MessageTest : AppTest() {
     }
 
     @Test
+    fun eachMessageOpensWithItsOwnNoteId() {
+        receive("note_id" to "6", "title" to "A")
+        receive("note_id" to "7", "title" to "B")
+        assertEquals(setOf("6", "7"), notifications.map { it.opens().getStringExtra("note_id") }.toSet())
+    }
+
+    @Test
     fun updateScreensOpenTheStoreOrTheWebPage() {
         shadowOf(app).checkActivities(true)
         val market = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${app.packageName}"))

@@ -6,6 +6,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Environment
 import android.os.Looper
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
 import kdev.ktebxanaidangiroshnai.act.MainActivity
 import kdev.ktebxanaidangiroshnai.act.PlayerActivity
@@ -16,6 +19,7 @@ import kdev.ktebxanaidangiroshnai.util.App
 import kdev.ktebxanaidangiroshnai.util.helper.Utility
 import kotlinx.android.synthetic.main.activity_player.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -86,6 +90,18 @@ class PlayerTest : AppTest() {
         waitFor { player.play_pause.text == "Play" && !PlayService.isActivePlayer }
         press("Next")
         waitFor { player.track_title.text == "Part 2" }
+    }
+
+    @Test
+    fun openingABookReleasesTheSessionBuiltBefore() {
+        val first = PlayService::class.java.getDeclaredField("mediaSession").apply { isAccessible = true }.get(service)
+        val controller = MediaControllerCompat(app, first as MediaSessionCompat)
+        val player = openBook()
+        waitForTrack(player, "Part 1")
+        player.play_pause.performClick()
+        waitFor { player.play_pause.text == "Play" && !PlayService.isActivePlayer }
+        // Released, with its connector detached, the first session no longer follows the player
+        assertNotEquals(PlaybackStateCompat.STATE_PAUSED, controller.playbackState?.state)
     }
 
     @Test

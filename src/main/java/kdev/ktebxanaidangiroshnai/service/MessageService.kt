@@ -42,11 +42,11 @@ class MessageService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        // A missing key gives the text "null" rather than null, because toString() is called on
-        // the nullable map value.
+        // A missing note_id or version gives the text "null" rather than null, because toString()
+        // is called on the nullable map value; a missing title gives an empty one.
         note_id = remoteMessage.data["note_id"].toString()
-        title = remoteMessage.data["title"].toString()
-        titleKu = remoteMessage.data["title_ku"].toString()
+        title = remoteMessage.data["title"] ?: ""
+        titleKu = remoteMessage.data["title_ku"] ?: ""
         version = remoteMessage.data["version"].toString()
         // Random ids keep earlier notifications from being replaced; the +3 can overflow, so
         // negative ids are possible.
@@ -81,12 +81,12 @@ class MessageService : FirebaseMessagingService() {
             it.putExtras(bundle.build())
         }
 
-        // Request code 0 with FLAG_ONE_SHOT is shared by every notification here; the newest
-        // intent extras can apply to a pending intent built earlier.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // The notification id as request code gives each notification its own pending intent, so
+        // each one opens with its own note id.
+        val pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT)
         val notificationBuilder = NotificationCompat.Builder(this, CHANEL_ID)
-        // When the layout is not English, the Kurdish title is shown, and it can read "null" if
-        // title_ku was missing.
+        // When the layout is not English, the Kurdish title is shown, and it is empty if title_ku
+        // was missing.
         val text = if (LocaleHelper.isEnglishLayout(this)) title else titleKu
 
         notificationBuilder.setTicker(getString(R.string.app_name))
@@ -129,7 +129,7 @@ class MessageService : FirebaseMessagingService() {
             .setSmallIcon(R.drawable.ic_update)
             .setContentText(getString(R.string.update_app))
             .setAutoCancel(true)
-            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setDefaults(NotificationCompat.DEFAULT_VIBRATE or NotificationCompat.DEFAULT_LIGHTS)
             .setContentIntent(pendingIntent)
 

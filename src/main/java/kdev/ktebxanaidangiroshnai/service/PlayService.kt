@@ -325,9 +325,8 @@ class PlayService : Service() {
         // An index outside the list is saved as -1, so a reader can tell there was no valid item.
         val itemPosition = if (isRealPosition(windowIndex)) windowIndex else -1
         val preferences = Utility.getPreferences(this).edit()
-        // The link comes from serviceModel.currentPlaying, not from item, so it can belong to a
-        // different track than the saved title and id.
-        val link = serviceModel.currentPlaying?.link ?: ""
+        // The link comes from item, so it belongs to the same track as the saved title and id.
+        val link = item?.link ?: ""
         // Stores one pipe-separated record under the key "_15" (1 * 15). Field order: isOnline,
         // bookTitle, bookId, itemPosition, item title, link, item id, position in ms. For example
         // "true|Book|7|2|Chapter 3|file.mp3|42|15300". Titles that contain '|' would shift the
@@ -400,7 +399,10 @@ class PlayService : Service() {
         setupAnalytics()
         setupPlayerNotificationManager()
         playerNotificationManager?.setPlayer(player)
-        // Each call builds a new MediaSessionCompat. The previous session is not released here.
+        // Each call builds a new MediaSessionCompat, so the previous session is released first,
+        // with its connector detached from the player.
+        mediaSessionConnector?.setPlayer(null, null)
+        mediaSession?.release()
         this.mediaSession = MediaSessionCompat(
             this, MEDIA_SESSION_TAG,
             ComponentName(applicationContext, MediaButtonReceiver::class.java.name), null
