@@ -90,6 +90,8 @@ class SearchViewModel : ViewModel() {
                 override fun onError(t: Throwable) {
                     super.onError(t)
                     isLoadingSearch = false
+                    // The next loadMoreSearch asks for the failed page again.
+                    if (!reset) offsetSearch -= 200
                 }
             })
     }
@@ -125,6 +127,8 @@ class SearchViewModel : ViewModel() {
                 override fun onError(t: Throwable) {
                     super.onError(t)
                     isLoadingSearch = false
+                    // The next loadMoreSearch asks for the failed page again.
+                    if (!reset) offsetSearch -= 200
                 }
             })
     }

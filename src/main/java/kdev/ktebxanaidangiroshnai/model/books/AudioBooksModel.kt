@@ -50,6 +50,10 @@ class AudioBooksModel : ViewModel() {
                 override fun onError(t: Throwable) {
                     super.onError(t)
                     isLoading = false
+                    // The next loadMore asks for the failed page again, and the list held is
+                    // delivered again so the screen's own loading flag is cleared too.
+                    this@AudioBooksModel.index -= 1
+                    audioBookTitleData.value = audioBookTitleData.value
                 }
             })
     }

@@ -49,6 +49,10 @@ class PdfBooksModel : ViewModel() {
                 override fun onError(t: Throwable) {
                     super.onError(t)
                     isLoading = false
+                    // The next loadMore asks for the failed page again, and the list held is
+                    // delivered again so the screen's own loading flag is cleared too.
+                    this@PdfBooksModel.index -= 1
+                    booksTitles.value = booksTitles.value
                 }
             })
     }
