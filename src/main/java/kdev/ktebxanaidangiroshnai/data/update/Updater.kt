@@ -1,6 +1,7 @@
 package kdev.ktebxanaidangiroshnai.data.update
 
 import android.database.sqlite.SQLiteDatabase
+import androidx.core.database.sqlite.transaction
 import kdev.ktebxanaidangiroshnai.data.model.BookItem
 import kdev.ktebxanaidangiroshnai.data.model.CategoryItem
 import kdev.ktebxanaidangiroshnai.data.model.SettingsModel
@@ -38,8 +39,7 @@ object Updater {
         )
         // All rows are written in one transaction, so they become visible together instead of each
         // being committed on its own.
-        db.beginTransaction()
-        try {
+        db.transaction {
             for (update in model) {
                 // Bind indexes are 1-based and must follow the column order in the statement above, so
                 // changing the column list means renumbering every bind.
@@ -57,9 +57,6 @@ object Updater {
                 // the next row is bound.
                 insertStatement.clearBindings()
             }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
         }
     }
 
@@ -68,8 +65,7 @@ object Updater {
             "INSERT OR REPLACE INTO audio_books ( id, title, title_ku, " +
                     "sort, date_published, cat_id) VALUES(? , ? , ? , ?, ?, ?)"
         )
-        db.beginTransaction()
-        try {
+        db.transaction {
             for (update in model) {
                 insertStatement.bindInt(1, update.id)
                 insertStatement.bindString(2, update.title.orEmpty())
@@ -82,9 +78,6 @@ object Updater {
                 insertStatement.execute()
                 insertStatement.clearBindings()
             }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
         }
 
     }
@@ -94,8 +87,7 @@ object Updater {
             "INSERT OR REPLACE INTO pdf_books ( id, title, title_ku, url, " +
                     "sort, date_published, cat_id) VALUES(? , ? , ? , ?, ?, ?, ?)"
         )
-        db.beginTransaction()
-        try {
+        db.transaction {
             for (update in model) {
                 insertStatement.bindInt(1, update.id)
                 insertStatement.bindString(2, update.title.orEmpty())
@@ -107,9 +99,6 @@ object Updater {
                 insertStatement.execute()
                 insertStatement.clearBindings()
             }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
         }
 
     }
@@ -119,8 +108,7 @@ object Updater {
             "INSERT OR REPLACE INTO category ( id, main, sound, book, " +
                     "sort, title, title_ku) VALUES(? , ? , ? , ?, ?, ?, ?)"
         )
-        db.beginTransaction()
-        try {
+        db.transaction {
             for (update in model) {
                 insertStatement.bindInt(1, update.id)
                 insertStatement.bindInt(2, update.main)
@@ -133,9 +121,6 @@ object Updater {
                 insertStatement.execute()
                 insertStatement.clearBindings()
             }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
         }
     }
 
@@ -151,8 +136,7 @@ object Updater {
             it.action == 1 || it.action == 2
         }
 
-        db.beginTransaction()
-        try {
+        db.transaction {
             for (update in insertItems) {
                 insertStatement.bindInt(1, update.id)
                 insertStatement.bindString(2, update.title.orEmpty())
@@ -165,9 +149,6 @@ object Updater {
                 insertStatement.execute()
                 insertStatement.clearBindings()
             }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
         }
 
         // The deletes run after the upsert transaction has ended, each as its own statement, so an
@@ -190,8 +171,7 @@ object Updater {
             it.action == 1 || it.action == 2
         }
 
-        db.beginTransaction()
-        try {
+        db.transaction {
             for (update in insertItems) {
                 insertStatement.bindInt(1, update.id)
                 insertStatement.bindString(2, update.title.orEmpty())
@@ -203,9 +183,6 @@ object Updater {
                 insertStatement.execute()
                 insertStatement.clearBindings()
             }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
         }
 
         val deleteItems = model.filter {
@@ -228,8 +205,7 @@ object Updater {
             it.action == 1 || it.action == 2
         }
 
-        db.beginTransaction()
-        try {
+        db.transaction {
             for (update in insertItems) {
                 insertStatement.bindInt(1, update.id)
                 // A track without a book id is stored under book 0.
@@ -242,9 +218,6 @@ object Updater {
                 insertStatement.execute()
                 insertStatement.clearBindings()
             }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
         }
 
         val deleteItems = model.filter {
