@@ -17,6 +17,7 @@ import kdev.ktebxanaidangiroshnai.data.update.Updater
 import kdev.ktebxanaidangiroshnai.service.PlayService
 import kdev.ktebxanaidangiroshnai.util.App
 import kdev.ktebxanaidangiroshnai.util.helper.Utility
+import kdev.ktebxanaidangiroshnai.util.networking.Param
 import kotlinx.android.synthetic.main.activity_player.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -165,11 +166,11 @@ class PlayerTest : AppTest() {
         waitForTrack(player, "Part 1")
         player.next.performClick()
         waitForTrack(player, "Part 2")
-        val record = Utility.getPreferences(app).getString("_15", "")!!.split("|")
+        val record = Utility.getPreferences(app).getString(Param.param_last_info, "")!!.split("|")
         assertEquals(listOf("false", "Book", "7", "1", "Part 2"), record.take(5))
         assertEquals("72", record[6])
 
-        Utility.getPreferences(app).edit().putBoolean("_16", true).apply()
+        Utility.getPreferences(app).edit().putBoolean(Param.param_last_info_enabled, true).apply()
         PlayService.isActivePlayer = false
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val restore = shadowOf(main).nextStartedActivity

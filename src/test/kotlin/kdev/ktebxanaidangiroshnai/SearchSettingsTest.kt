@@ -18,6 +18,7 @@ import kdev.ktebxanaidangiroshnai.fragment.AudioCategoryFrg
 import kdev.ktebxanaidangiroshnai.model.SearchViewModel
 import kdev.ktebxanaidangiroshnai.util.helper.LocaleHelper
 import kdev.ktebxanaidangiroshnai.util.helper.Utility
+import kdev.ktebxanaidangiroshnai.util.networking.Param
 import kotlinx.android.synthetic.main.search_view.*
 import kotlinx.android.synthetic.main.setting_view.*
 import org.junit.After
@@ -103,7 +104,7 @@ class SearchSettingsTest : ScreenTest() {
         catalogue()
         val first = settings()
         first.switch1.performClick()
-        assertTrue(Utility.getPreferences(app).getBoolean("_16", false))
+        assertTrue(Utility.getPreferences(app).getBoolean(Param.param_last_info_enabled, false))
         first.english.performClick() // the current language
         settle(600)
         assertTrue(first.isFinishing)

@@ -13,6 +13,7 @@ import kdev.ktebxanaidangiroshnai.util.extensions.startAnim
 import kdev.ktebxanaidangiroshnai.util.helper.LocaleHelper
 import kdev.ktebxanaidangiroshnai.util.helper.Utility
 import kotlinx.android.synthetic.main.setting_view.*
+import kdev.ktebxanaidangiroshnai.util.networking.Param
 
 class SettingsActivity : BaseActivity() {
 
@@ -73,11 +74,10 @@ class SettingsActivity : BaseActivity() {
             closeAnim()
         }
 
-        // The "_16" preference key must match wherever that flag is read; it defaults to false.
-        switch1.isChecked = Utility.getPreferences(this).getBoolean("_16", false)
+        switch1.isChecked = Utility.getPreferences(this).getBoolean(Param.param_last_info_enabled, false)
         switch1.setOnClickListener {
             // The new state is read on click, so the stored value follows the toggle.
-            Utility.getPreferences(this).edit().putBoolean("_16", switch1.isChecked).apply()
+            Utility.getPreferences(this).edit().putBoolean(Param.param_last_info_enabled, switch1.isChecked).apply()
         }
     }
 

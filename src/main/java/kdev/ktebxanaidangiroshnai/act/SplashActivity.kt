@@ -14,6 +14,7 @@ import kdev.ktebxanaidangiroshnai.model.SplashModel
 import kdev.ktebxanaidangiroshnai.service.PlayService
 import kdev.ktebxanaidangiroshnai.util.extensions.screenView
 import kdev.ktebxanaidangiroshnai.util.helper.Utility
+import kdev.ktebxanaidangiroshnai.util.networking.Param
 
 class SplashActivity : BaseActivity() {
 
@@ -94,9 +95,9 @@ class SplashActivity : BaseActivity() {
      * only after update
      */
     private fun updateNotify() {
-        // Count stored under "_7"; nothing is shown when it is zero or the key is missing.
+        // Nothing is shown when the inserted count is zero or missing.
         val insertedNum = Utility.getPreferences(this)
-            .getInt("_7", 0)
+            .getInt(Param.param_inserted, 0)
         if (insertedNum > 0)
             Toast.makeText(this, "$insertedNum ${getString(R.string.inserted_article)}", Toast.LENGTH_SHORT).show()
     }

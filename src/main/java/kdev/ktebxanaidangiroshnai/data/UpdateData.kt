@@ -19,6 +19,7 @@ import kdev.ktebxanaidangiroshnai.util.extensions.createService
 import kdev.ktebxanaidangiroshnai.util.helper.Singleton
 import kdev.ktebxanaidangiroshnai.util.helper.Utility
 import android.util.Log
+import kdev.ktebxanaidangiroshnai.util.networking.Param
 
 object UpdateData {
 
@@ -130,14 +131,14 @@ object UpdateData {
                         }
                         // These flags are set only after every section was applied without
                         // throwing.
-                        editor.putBoolean("_8",true).apply()
+                        editor.putBoolean(Param.param_updated,true).apply()
                         // New rows (action 1) count as inserted; SplashActivity shows this number.
-                        editor.putInt("_7", listOfNotNull(model.updatedAudioBooks, model.updatedPdfBooks,
+                        editor.putInt(Param.param_inserted, listOfNotNull(model.updatedAudioBooks, model.updatedPdfBooks,
                             model.updatedTracks).sumOf { items -> items.count { it.action == 1 } }).apply()
                         val date = Calendar.getInstance()
                         // Stored in seconds, not milliseconds.
-                        editor.putLong("_9", date.timeInMillis/1000).apply()
-                        editor.putInt("_1",0).apply()
+                        editor.putLong(Param.param_last_update, date.timeInMillis/1000).apply()
+                        editor.putInt(Param.param_counter,0).apply()
                     // Local play counts are cleared once sent and the update succeeded, so they
                     // are not counted twice.
                     Updater.deleteAnalytic(db = db)

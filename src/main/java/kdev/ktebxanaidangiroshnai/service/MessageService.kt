@@ -22,6 +22,7 @@ import kdev.ktebxanaidangiroshnai.act.MainActivity
 import kdev.ktebxanaidangiroshnai.act.UpdateActivity
 import kdev.ktebxanaidangiroshnai.util.helper.LocaleHelper
 import kdev.ktebxanaidangiroshnai.util.networking.BundleBuilder
+import kdev.ktebxanaidangiroshnai.util.networking.Param
 
 /**
  * Receives push messages, shows each as a notification that opens MainActivity, and also posts an
@@ -38,7 +39,7 @@ class MessageService : FirebaseMessagingService() {
     private var version = "1"
 
     override fun onNewToken(token: String) {
-        FirebaseMessaging.getInstance().subscribeToTopic("roshnai-android")
+        FirebaseMessaging.getInstance().subscribeToTopic(Param.data_topic)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

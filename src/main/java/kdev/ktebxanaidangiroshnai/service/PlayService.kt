@@ -38,6 +38,7 @@ import kdev.ktebxanaidangiroshnai.interfaces.SeekBarUpdater
 import kdev.ktebxanaidangiroshnai.model.ServiceModel
 import kdev.ktebxanaidangiroshnai.util.helper.MediaUtil
 import kdev.ktebxanaidangiroshnai.util.helper.Utility
+import kdev.ktebxanaidangiroshnai.util.networking.Param
 
 class PlayService : Service() {
     var i = 0
@@ -327,13 +328,13 @@ class PlayService : Service() {
         val preferences = Utility.getPreferences(this).edit()
         // The link comes from item, so it belongs to the same track as the saved title and id.
         val link = item?.link ?: ""
-        // Stores one pipe-separated record under the key "_15" (1 * 15). Field order: isOnline,
+        // Stores one pipe-separated record under Param.param_last_info. Field order: isOnline,
         // bookTitle, bookId, itemPosition, item title, link, item id, position in ms. For example
         // "true|Book|7|2|Chapter 3|file.mp3|42|15300". Titles that contain '|' would shift the
         // later fields, so readers must split with that in mind.
         preferences
             .putString(
-                "_" + (1 * 15),
+                Param.param_last_info,
                 "$isOnline|$bookTitle|$bookId|$itemPosition|${item?.title ?: ""}|$link|${item?.id ?: -1}|${player?.currentPosition?.toInt() ?: 0}"
             )
             .apply()

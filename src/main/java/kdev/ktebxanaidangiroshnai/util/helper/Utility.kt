@@ -12,6 +12,7 @@ import kdev.ktebxanaidangiroshnai.data.LibraryData
 import kdev.ktebxanaidangiroshnai.data.api.Api
 import kdev.ktebxanaidangiroshnai.service.PlayService
 import kdev.ktebxanaidangiroshnai.util.extensions.createService
+import kdev.ktebxanaidangiroshnai.util.networking.Param
 
 object Utility {
     /**
@@ -31,9 +32,9 @@ object Utility {
      * is saved and returned.
      */
     fun counterOpeningApp(context: Context, onlyRead: Boolean = false): Int {
-        val count_opening = getPreferences(context).getInt("_1", 0)
+        val count_opening = getPreferences(context).getInt(Param.param_counter, 0)
         if (onlyRead) return count_opening
-        getPreferences(context).edit().putInt("_1",(count_opening + 1)).apply()
+        getPreferences(context).edit().putInt(Param.param_counter,(count_opening + 1)).apply()
         return (count_opening + 1)
     }
 
@@ -51,11 +52,11 @@ object Utility {
         // Does not restore anything while the player is already active.
         if(PlayService.isActivePlayer) return
 
-        // "_15" must hold exactly 8 "|"-separated fields; any other count returns without action.
-        val data = getPreferences(mainActivity).getString("_15","")?.split("|") ?: emptyList()
+        // The last-played record must hold exactly 8 "|"-separated fields; any other count returns without action.
+        val data = getPreferences(mainActivity).getString(Param.param_last_info,"")?.split("|") ?: emptyList()
         if(data.size!=8) return
 
-        if(!getPreferences(mainActivity).getBoolean("_16",false)) return
+        if(!getPreferences(mainActivity).getBoolean(Param.param_last_info_enabled,false)) return
         val isLocal = data[0] == "true"
         val order: Int
         val seek: Long
