@@ -137,7 +137,7 @@ class AudioBooksActivity : BaseActivity() {
         // The first list creates the adapter; later lists replace its items instead of building a
         // new adapter, which keeps the scroll position.
         if (recyclerView.adapter == null) {
-            adapter = OneItemAdapter(0, this, data, adapterListener)
+            adapter = OneItemAdapter(OneItemAdapter.TYPE_AUDIO_LIBRARY, this, data, adapterListener)
             recyclerView.adapter = adapter
             if ((adapter?.items?.size ?: 0) > 0)recyclerView.layoutManager?.scrollToPosition(0)
         } else {

@@ -1,5 +1,6 @@
 package kdev.ktebxanaidangiroshnai.act
 
+import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
@@ -189,7 +190,7 @@ class MainActivity : BaseActivity() {
         // permission shows one snackbar and stops checking.
         if (requestCode == 100) {
             for (i in permissions.indices) {
-                if (permissions[i] == "android.permission.WRITE_EXTERNAL_STORAGE" || permissions[i] == "android.permission.READ_PHONE_STATE") {
+                if (permissions[i] == Manifest.permission.WRITE_EXTERNAL_STORAGE || permissions[i] == Manifest.permission.READ_PHONE_STATE) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         Permission.showSnackBarInfo(findViewById(R.id.main), this)
                         return

@@ -104,7 +104,7 @@ class PdfBooksActivity : BaseActivity() {
     private fun updateRecyclerData(data: ArrayList<DataModel>) {
         // First data creates the adapter; later updates swap items in the existing one.
         if (recyclerView.adapter == null) {
-            adapter = OneItemAdapter(RecyclerView.VERTICAL, this, data, adapterListener)
+            adapter = OneItemAdapter(OneItemAdapter.TYPE_PDF_BOOK, this, data, adapterListener)
             recyclerView.adapter = adapter
             if ((adapter?.items?.size ?: 0) > 0)
                 recyclerView.layoutManager?.scrollToPosition(0)
@@ -131,7 +131,7 @@ class PdfBooksActivity : BaseActivity() {
     private val adapterListener = object : OneItemAdapterListener {
         override fun onTapView(item: DataModel, position: Int) {
             Intent(this@PdfBooksActivity, BookViewer::class.java).apply {
-                putExtra("url", item.link)
+                putExtra(BookViewer.URL, item.link)
                 putExtra(BookViewer.TITLE_BOOK, item.title)
                 startActivity(this)
             }

@@ -97,7 +97,7 @@ class SearchActivity : BaseActivity() {
             if (driveItems == null) return@Observer
             // A fresh adapter is built on every emission, so any earlier scroll position is lost;
             // the scroll below restores it.
-            adapter = OneItemAdapter(4, this@SearchActivity, driveItems, adapterListener)
+            adapter = OneItemAdapter(OneItemAdapter.TYPE_SEARCH, this@SearchActivity, driveItems, adapterListener)
             main_recycler.adapter = adapter
             if (driveItems.size == 0) {
                 main_recycler.visibility = View.GONE

@@ -40,9 +40,9 @@ class CategoryAdapter(
             title.typeface = App.instance(context).font.getFont("regular.ttf")
             title.setOnClickListener{
                 val position = adapterPosition
-                // -1 is RecyclerView.NO_POSITION, the value while the holder is being removed or
-                // rebound; indexing items with it would throw.
-                if(position == -1){
+                // NO_POSITION is the value while the holder is being removed or rebound; indexing
+                // items with it would throw.
+                if(position == RecyclerView.NO_POSITION){
                     return@setOnClickListener
                 }
                 val item = items[position]

@@ -86,9 +86,8 @@ class DownloadFrg : Fragment() {
                 showMsg(true)
             } else {
                 showMsg(false)
-                // The leading 2 picks this adapter's mode for downloaded items.
                 adapter = OneItemAdapter(
-                    2,
+                    OneItemAdapter.TYPE_DOWNLOADED,
                     activity as Activity,
                     it,
                     adapterListener

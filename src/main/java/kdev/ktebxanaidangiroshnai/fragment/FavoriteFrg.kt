@@ -69,7 +69,7 @@ class FavoriteFrg : Fragment() {
           showMsg(false)
           // A new adapter is built for every non-empty list, so scroll position is not kept across
           // updates.
-          adapter = OneItemAdapter(3,activity!!,it,adapterListener)
+          adapter = OneItemAdapter(OneItemAdapter.TYPE_FAVORITE,activity!!,it,adapterListener)
           recyclerView?.adapter = adapter
         }
       }

@@ -76,7 +76,7 @@ class PDFBooksFrg : Fragment() , LifecycleOwner {
     if(activity==null || recyclerView==null) return
     // The first list creates the adapter; later lists reuse it so the scroll position is kept.
     if(recyclerView!!.adapter == null){
-      adapter = OneItemAdapter(1,activity!!,data,adapterListener)
+      adapter = OneItemAdapter(OneItemAdapter.TYPE_PDF_BOOK,activity!!,data,adapterListener)
       recyclerView!!.adapter = adapter
       if(adapter?.items?.size?: 0 > 0) recyclerView!!.layoutManager?.scrollToPosition(0)
     }else {
@@ -97,10 +97,9 @@ class PDFBooksFrg : Fragment() , LifecycleOwner {
   private val adapterListener = object : OneItemAdapterListener {
 
     override fun onTapView(item: DataModel, pos: Int) {
-      // The viewer receives the item's link as "url" and its title as "title".
       val intent = Intent(activity, BookViewer::class.java)
-      intent.putExtra("url", item.link)
-      intent.putExtra("title", item.title)
+      intent.putExtra(BookViewer.URL, item.link)
+      intent.putExtra(BookViewer.TITLE_BOOK, item.title)
       startActivity(intent)
     }
 

@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.util.Util
 import kdev.ktebxanaidangiroshnai.R
 import kdev.ktebxanaidangiroshnai.act.MainActivity
 import kdev.ktebxanaidangiroshnai.data.model.DataModel
+import kdev.ktebxanaidangiroshnai.interfaces.PlayerControllerStatus
 import kdev.ktebxanaidangiroshnai.interfaces.SeekBarUpdater
 import kdev.ktebxanaidangiroshnai.model.ServiceModel
 import kdev.ktebxanaidangiroshnai.util.helper.MediaUtil
@@ -63,24 +64,24 @@ class PlayService : Service() {
     private val playerListener = object : Player.DefaultEventListener() {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             // While initMode is set, the player only holds the placeholder item prepared in
-            // onCreate. Listeners are told "paused" (3) no matter the real state, and the player
+            // onCreate. Listeners are told PAUSE no matter the real state, and the player
             // is never reported as active.
             if (initMode) {
-                serviceModel.listener?.onPlayerControllerChanged(3)
+                serviceModel.listener?.onPlayerControllerChanged(PlayerControllerStatus.PAUSE)
                 isActivePlayer = false
                 return
             }
 
             serviceModel.listener?.apply {
                 when (playbackState) {
-                    Player.STATE_ENDED -> onPlayerControllerChanged(3)
+                    Player.STATE_ENDED -> onPlayerControllerChanged(PlayerControllerStatus.PAUSE)
                     Player.STATE_BUFFERING -> onBuffering(true)
                     Player.STATE_READY -> {
                         onBuffering(false)
                         if (playWhenReady)
-                            onPlayerControllerChanged(2)
+                            onPlayerControllerChanged(PlayerControllerStatus.PLAYING)
                         else
-                            onPlayerControllerChanged(3)
+                            onPlayerControllerChanged(PlayerControllerStatus.PAUSE)
                     }
                 }
             }
@@ -109,7 +110,7 @@ class PlayService : Service() {
         override fun onPlayerError(error: ExoPlaybackException) {
             super.onPlayerError(error)
             if (initMode) {
-                serviceModel.listener?.onPlayerControllerChanged(3)
+                serviceModel.listener?.onPlayerControllerChanged(PlayerControllerStatus.PAUSE)
                 isActivePlayer = false
                 return
             }
@@ -443,20 +444,18 @@ class PlayService : Service() {
     }
 
     /**
-     * Returns 2 when set to play and 3 otherwise, including when there is no player.
+     * Returns PLAYING when set to play and PAUSE otherwise, including when there is no player.
      */
     fun currentStateOfPlayer(): Int {
-        //2 playing
-        //3 paused or error
         if (player != null) {
             if (player == null)
-                return 3
+                return PlayerControllerStatus.PAUSE
 
             return if (player?.playWhenReady == true)
-                2
-            else 3
+                PlayerControllerStatus.PLAYING
+            else PlayerControllerStatus.PAUSE
         } else {
-            return 3
+            return PlayerControllerStatus.PAUSE
         }
     }
 
@@ -467,7 +466,7 @@ class PlayService : Service() {
         if (!isRealPosition(position))
             return
         initMode = false
-        this.serviceModel.listener?.onPlayerControllerChanged(3)
+        this.serviceModel.listener?.onPlayerControllerChanged(PlayerControllerStatus.PAUSE)
 
         player?.seekTo(position, 0)
     }
