@@ -157,7 +157,7 @@ class PlayerTest : AppTest() {
         waitForTrack(first, "Part 2")
         val again = openBook(order = 1)
         waitForTrack(again, "Part 2")
-        assertEquals(1, service.currentPlyingPosition)
+        assertEquals(1, service.currentPlayingPosition)
     }
 
     @Test

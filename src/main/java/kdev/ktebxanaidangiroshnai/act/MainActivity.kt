@@ -69,9 +69,8 @@ class MainActivity : BaseActivity() {
 
                 // An absent note_id value is reported as "-1" rather than skipped.
                 val msgId = it.getStringExtra("note_id") ?: "-1"
-                val disp = Utility.sendNotificationOpened(msgId).subscribe()
                 // Kept in the composite so the request is tracked with this activity.
-                compositeDisposable += disp
+                compositeDisposable += Utility.sendNotificationOpened(msgId).subscribe()
             }
             if (it.hasExtra("updateAppNotification")) {
                 val appPackageName =

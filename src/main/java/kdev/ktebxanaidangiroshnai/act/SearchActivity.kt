@@ -93,13 +93,13 @@ class SearchActivity : BaseActivity() {
         layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         main_recycler.layoutManager = layoutManager
         initLoadMoreListener()
-        searchViewModel.getInitialSearchItems().observe(this, Observer { driveItems ->
-            if (driveItems == null) return@Observer
+        searchViewModel.getInitialSearchItems().observe(this, Observer { items ->
+            if (items == null) return@Observer
             // A fresh adapter is built on every emission, so any earlier scroll position is lost;
             // the scroll below restores it.
-            adapter = OneItemAdapter(OneItemAdapter.TYPE_SEARCH, this@SearchActivity, driveItems, adapterListener)
+            adapter = OneItemAdapter(OneItemAdapter.TYPE_SEARCH, this@SearchActivity, items, adapterListener)
             main_recycler.adapter = adapter
-            if (driveItems.size == 0) {
+            if (items.size == 0) {
                 main_recycler.visibility = View.GONE
                 msg_view.visibility = View.VISIBLE
                 msg_view.text = getString(R.string.empty_search_files)

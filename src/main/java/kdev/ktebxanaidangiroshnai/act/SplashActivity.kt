@@ -117,7 +117,7 @@ class SplashActivity : BaseActivity() {
             // Releases the player as soon as playback ends, which also makes the isPlaying check
             // above false.
             mp?.setOnCompletionListener(object: MediaPlayer.OnCompletionListener{
-                override fun onCompletion(p0: MediaPlayer?) {
+                override fun onCompletion(player: MediaPlayer?) {
                     destroyMedia()
                 }
             })

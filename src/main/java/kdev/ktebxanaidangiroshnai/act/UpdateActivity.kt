@@ -15,7 +15,6 @@ class UpdateActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.update_app)
-        val intent = intent
         // With no intent, this falls back to MainActivity instead of showing the update screen.
         if (intent == null) {
             finish()
@@ -28,22 +27,22 @@ class UpdateActivity : AppCompatActivity() {
             val appPackageName = packageName // getPackageName() from Context or Activity object
             try {
                 // The market scheme opens the installed store app for this package.
-                var intentw = Intent(
+                val storeIntent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=$appPackageName")
                 )
                 // A new task keeps the store apart from this app's back stack.
-                intentw.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                startActivity(intentw)
+                storeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                startActivity(storeIntent)
                 finish()
             } catch (anfe: ActivityNotFoundException) {
                 Log.e("ee", anfe.toString())
-                var intentw = Intent(
+                val webIntent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=kdev.ktebxanaidangiroshnai")
                 )
-                intentw.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                startActivity(intentw)
+                webIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                startActivity(webIntent)
                 finish()
             }
         }

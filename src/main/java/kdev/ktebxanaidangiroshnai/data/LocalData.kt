@@ -47,18 +47,18 @@ object LocalData {
             folder.listFiles()?.forEach { file ->
                 if(file.isFile){
                     // Names of the form "<number>_<title>.mp3" are ordered by their number
-                    val index_ = file.name.indexOf("_")
+                    val underscore = file.name.indexOf("_")
                     // No underscore gives index -1, so the whole name minus ".mp3" becomes the
                     // title with sort key 0.
-                    if(index_ < 0 || index_ > file.name.length - 1){
+                    if(underscore < 0 || underscore > file.name.length - 1){
                         arr.add(DataModel(0,file.name.replace(".mp3",""),file.absolutePath))
                     }
                     else{
                         try {
                             // "12_Intro.mp3" gives key 12 and title "Intro"; a non-numeric prefix
                             // such as "a_b.mp3" falls to the catch and keeps the full name.
-                            arr.add(DataModel(file.name.substring(0,index_).toInt(),
-                                file.name.substring(index_+1,file.name.length).replace(".mp3",""),file.absolutePath))
+                            arr.add(DataModel(file.name.substring(0,underscore).toInt(),
+                                file.name.substring(underscore+1,file.name.length).replace(".mp3",""),file.absolutePath))
                         }
                         catch (e:Exception){
                             arr.add(DataModel(0,file.name.replace(".mp3",""),file.absolutePath))

@@ -44,7 +44,7 @@ object UpdateData {
         return Single.fromCallable {
             val context = MyApp.get()
             val counter = Utility.counterOpeningApp(context)
-            val dEviceId = DeviceId.get(context)
+            val deviceId = DeviceId.get(context)
             var lastAudioUpdateTime = 0
             var lastCategoryUpdateTime = 0
             val cursor = App.instance(context).db
@@ -89,7 +89,7 @@ object UpdateData {
                 }
                 close()
             }
-            AnalyticData(analytics,counter,dEviceId,
+            AnalyticData(analytics,counter,deviceId,
                 lastAudioUpdateTime,
                 lastCategoryUpdateTime,
                 lastAudioBookId,

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import kdev.ktebxanaidangiroshnai.R
 import kdev.ktebxanaidangiroshnai.act.PlayerActivity
 import kdev.ktebxanaidangiroshnai.adapter.OneItemAdapter
@@ -88,7 +89,7 @@ class FavoriteFrg : Fragment() {
       if(activity!=null && !isLoadingBookInfo) {
         isLoadingBookInfo = true
         compositeDisposable += LibraryData.getBookInfo(item.id)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(object : CallbackWrapper<Array<Any>>() {
                   override fun onSuccess(result: Array<Any>) {

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -56,7 +57,7 @@ class PDFBooksFrg : Fragment() , LifecycleOwner {
 
     pdfBooksModel = ViewModelProvider(this).get(PdfBooksModel::class.java)
 
-    pdfBooksModel.getPdfBooksTitles().observe(this, object : androidx.lifecycle.Observer<ArrayList<DataModel>> {
+    pdfBooksModel.getPdfBooksTitles().observe(this, object : Observer<ArrayList<DataModel>> {
       override fun onChanged(it: ArrayList<DataModel>?) {
         if(it==null) return
         // Any delivered list ends the current load, so scrolling to the bottom may request more

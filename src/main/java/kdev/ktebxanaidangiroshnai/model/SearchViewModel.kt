@@ -110,7 +110,7 @@ class SearchViewModel : ViewModel() {
                     isLoadingSearch = false
                     if (reset) {
                         maxRetryLoadingMoreItem = 0
-                        searchItems.value = java.util.ArrayList(result)
+                        searchItems.value = ArrayList(result)
                     } else {
                         // An empty follow-up page counts toward the limit and leaves the list
                         // unchanged.

@@ -30,10 +30,10 @@ import kdev.ktebxanaidangiroshnai.util.networking.Param
  */
 class MessageService : FirebaseMessagingService() {
     companion object {
-        internal var CHANEL_ID = "Roshnai"
+        internal var CHANNEL_ID = "Roshnai"
     }
 
-    private var note_id = "-1"
+    private var noteId = "-1"
     private var title = ""
     private var titleKu = ""
     private var version = "1"
@@ -45,7 +45,7 @@ class MessageService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // A missing note_id or version gives the text "null" rather than null, because toString()
         // is called on the nullable map value; a missing title gives an empty one.
-        note_id = remoteMessage.data["note_id"].toString()
+        noteId = remoteMessage.data["note_id"].toString()
         title = remoteMessage.data["title"] ?: ""
         titleKu = remoteMessage.data["title_ku"] ?: ""
         version = remoteMessage.data["version"].toString()
@@ -59,18 +59,18 @@ class MessageService : FirebaseMessagingService() {
     }
 
     private fun sendUpdateIfLowerVersion(version: String?) {
-        var currentVersion: Int = 0
+        var pushedVersion: Int = 0
 
         try {
-            // A missing or non-numeric version leaves currentVersion at 0, so no update
+            // A missing or non-numeric version leaves pushedVersion at 0, so no update
             // notification is posted.
-            currentVersion = (version ?: "0").toInt()
+            pushedVersion = (version ?: "0").toInt()
         } catch (e: Exception) {
         }
 
         // For example, a version of "17" posts the update notification, while "16" or lower does
         // not.
-        if (currentVersion > 16) {
+        if (pushedVersion > 16) {
             sendUpdateNotification()
         }
     }
@@ -78,14 +78,14 @@ class MessageService : FirebaseMessagingService() {
     private fun sendNotification(id: Int) {
         val intent = Intent(applicationContext, MainActivity::class.java).also {
             it.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            val bundle = BundleBuilder().put("note_id", note_id)
+            val bundle = BundleBuilder().put("note_id", noteId)
             it.putExtras(bundle.build())
         }
 
         // The notification id as request code gives each notification its own pending intent, so
         // each one opens with its own note id.
         val pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_ONE_SHOT)
-        val notificationBuilder = NotificationCompat.Builder(this, CHANEL_ID)
+        val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
         // When the layout is not English, the Kurdish title is shown, and it is empty if title_ku
         // was missing.
         val text = if (LocaleHelper.isEnglishLayout(this)) title else titleKu
@@ -103,7 +103,7 @@ class MessageService : FirebaseMessagingService() {
         // Channels exist only from API 26; creating an existing channel again leaves its user-set
         // importance unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannel = NotificationChannel(CHANEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH).also {
+            val notificationChannel = NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH).also {
                 it.setShowBadge(false)
                 it.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             }
@@ -122,7 +122,7 @@ class MessageService : FirebaseMessagingService() {
         }
 
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
-        val notificationBuilder = NotificationCompat.Builder(this, CHANEL_ID)
+        val notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
 
         notificationBuilder.setTicker(getString(R.string.app_name))
             .setColor(Color.parseColor("#625D5F"))
@@ -137,7 +137,7 @@ class MessageService : FirebaseMessagingService() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannel = NotificationChannel(CHANEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH).also {
+            val notificationChannel = NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH).also {
                 it.setShowBadge(false)
                 it.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
             }

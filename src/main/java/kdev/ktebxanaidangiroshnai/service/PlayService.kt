@@ -140,7 +140,7 @@ class PlayService : Service() {
         }
     }
 
-    var currentPlyingPosition: Int = -1
+    var currentPlayingPosition: Int = -1
         get() {
             return player?.currentWindowIndex ?: -1
         }
@@ -170,7 +170,7 @@ class PlayService : Service() {
                 }
                 broadcastSeekPosition()
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
         }
     }
     private var player: SimpleExoPlayer? = null
@@ -224,12 +224,12 @@ class PlayService : Service() {
         isServiceRunning = true
         player = ExoPlayerFactory.newSimpleInstance(this, DefaultTrackSelector())
         initPlayerNotificationManager()
-        val s = this.getString(R.string.app_name)
+        val appName = this.getString(R.string.app_name)
         // Prepares a one-item placeholder list titled with the app name and passes initMode =
         // true. The notification and media session can then exist before a real book is loaded.
         this.setupTrackPlayer(
             0, "", "0",
-            arrayListOf(DataModel(0, s, "")), -1, true
+            arrayListOf(DataModel(0, appName, "")), -1, true
         )
     }
 
@@ -318,10 +318,9 @@ class PlayService : Service() {
     private fun saveLastPlayingItem(item: DataModel?, windowIndex: Int) {
         // The flag is true only when the list is non-empty and its first link does not contain
         // "http". An empty or null list gives false.
-        val bookIdentifier = if ((listOfPlaying?.size ?: 0) > 0)
+        val isLocal = if ((listOfPlaying?.size ?: 0) > 0)
             !(listOfPlaying?.get(0)?.link?.contains("http") ?: false) else false
 
-        val isOnline = if (bookIdentifier) "true" else "false"
         val bookTitle = serviceModel.bookTitle
         val bookId = serviceModel.bookId
         // An index outside the list is saved as -1, so a reader can tell there was no valid item.
@@ -329,14 +328,14 @@ class PlayService : Service() {
         val preferences = Utility.getPreferences(this).edit()
         // The link comes from item, so it belongs to the same track as the saved title and id.
         val link = item?.link ?: ""
-        // Stores one pipe-separated record under Param.param_last_info. Field order: isOnline,
+        // Stores one pipe-separated record under Param.param_last_info. Field order: isLocal,
         // bookTitle, bookId, itemPosition, item title, link, item id, position in ms. For example
         // "true|Book|7|2|Chapter 3|file.mp3|42|15300". Titles that contain '|' would shift the
         // later fields, so readers must split with that in mind.
         preferences
             .putString(
                 Param.param_last_info,
-                "$isOnline|$bookTitle|$bookId|$itemPosition|${item?.title ?: ""}|$link|${item?.id ?: -1}|${player?.currentPosition?.toInt() ?: 0}"
+                "$isLocal|$bookTitle|$bookId|$itemPosition|${item?.title ?: ""}|$link|${item?.id ?: -1}|${player?.currentPosition?.toInt() ?: 0}"
             )
             .apply()
     }

@@ -67,7 +67,5 @@ class App private constructor(context: Context) {
 
             return instance!!.databaseHelper
         }
-
-        private var action: App? = null
     }
 }

@@ -31,7 +31,7 @@ object MediaUtil {
         if (timerString.length >= 8)
             timerString = "00:00"
 
-        return timerString!!
+        return timerString
     }
 
 

@@ -38,18 +38,18 @@ object MenuHelper{
 
         // Without the storage permission nothing is enqueued. App settings open only when a
         // rationale should be shown; otherwise the system permission request is started instead.
-        if (!MenuHelper.hasPermission(context)) {
+        if (!hasPermission(context)) {
             Toast.makeText(context, attention, Toast.LENGTH_LONG).show()
             if (shouldRequestPermission(context)) {
-                val intent2 = Intent()
-                intent2.flags = FLAG_ACTIVITY_NEW_TASK
-                intent2.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                val settingsIntent = Intent()
+                settingsIntent.flags = FLAG_ACTIVITY_NEW_TASK
+                settingsIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 val uri = Uri.fromParts(
                     "package",
                     context.packageName, null
                 )
-                intent2.data = uri
-                context.startActivity(intent2)
+                settingsIntent.data = uri
+                context.startActivity(settingsIntent)
             }
             return
         }
@@ -74,7 +74,7 @@ object MenuHelper{
 
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE or DownloadManager.Request.NETWORK_WIFI)
                 request.setAllowedOverRoaming(true)
-                request.setDescription(context.getString(R.string.download_wtar));
+                request.setDescription(context.getString(R.string.download_wtar))
                 request.setTitle(file_name)
                 val dir = Environment.DIRECTORY_DOWNLOADS
                 val dir_name_format = "%d_%s.mp3"
@@ -94,7 +94,7 @@ object MenuHelper{
 
     fun checkManagerEnabled(context: Context): Boolean {
         // check if the download manager is enabled
-        if (downLoadMangerIsEnable(context)) {
+        if (downloadManagerIsEnabled(context)) {
             return true
         } else {
             Toast.makeText(
@@ -106,15 +106,15 @@ object MenuHelper{
             try {
                 // Falls back to the general applications list when the download provider's own
                 // details screen cannot be opened.
-                var intent = android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                val uri = android.net.Uri.parse("package:" + "com.android.providers.downloads")
+                val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                val uri = Uri.parse("package:" + "com.android.providers.downloads")
                 intent.data = uri
-                intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.flags = FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(intent)
-            } catch (anfe: android.content.ActivityNotFoundException) {
+            } catch (anfe: ActivityNotFoundException) {
                 anfe.printStackTrace()
                 val intent = Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)
-                intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.flags = FLAG_ACTIVITY_NEW_TASK
                 context.startActivity(intent)
             }
 
@@ -122,7 +122,7 @@ object MenuHelper{
         }
     }
 
-    private fun downLoadMangerIsEnable(context: Context): Boolean {
+    private fun downloadManagerIsEnabled(context: Context): Boolean {
         val packageName = "com.android.providers.downloads"
         val state = context.applicationContext.packageManager
             .getApplicationEnabledSetting(packageName)
@@ -139,12 +139,12 @@ object MenuHelper{
     fun share(context: Activity, title: String, link: String) {
         // Only spaces are percent-encoded; other characters in the link are passed through
         // unchanged.
-        val fix_tmp = link.replace(" ", "%20")
+        val encodedLink = link.replace(" ", "%20")
         val sendIntent = Intent()
         sendIntent.flags = FLAG_ACTIVITY_NEW_TASK
         sendIntent.action = Intent.ACTION_SEND
         sendIntent.type = "text/plain"
-        sendIntent.putExtra(Intent.EXTRA_TEXT, "$title\n$fix_tmp")
+        sendIntent.putExtra(Intent.EXTRA_TEXT, "$title\n$encodedLink")
         val shareIntent = Intent.createChooser(sendIntent, context.resources.getString(R.string.share))
         shareIntent.flags = FLAG_ACTIVITY_NEW_TASK
         if(!context.isFinishing) context.startActivity(shareIntent)
@@ -172,7 +172,7 @@ object MenuHelper{
                 }
             }
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.e("e",e.toString())
         }
     }

@@ -78,10 +78,10 @@ object Utility {
 
             // Field 5 is cut back to its parent folder, e.g. "a/b/c.mp3" gives "a/b"; a value with
             // no slash cancels the restore.
-            val order_folder = data[5].lastIndexOf("/")
+            val lastSlash = data[5].lastIndexOf("/")
 
-            if(order_folder == -1) return
-            val localData = data[5].substring(0, order_folder)
+            if(lastSlash == -1) return
+            val localData = data[5].substring(0, lastSlash)
 
             val intent = Intent(mainActivity, PlayerActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

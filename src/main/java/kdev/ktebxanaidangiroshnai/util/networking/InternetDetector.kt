@@ -20,7 +20,7 @@ class InternetDetector(context: Context) {
         return if (method == 0) {
             isNetworkAvailable
         } else {
-            isNetworkAvailable1
+            isNetworkConnectedOrConnecting
         }
     }
 
@@ -45,7 +45,7 @@ class InternetDetector(context: Context) {
             return connected
         }
 
-    private val isNetworkAvailable1: Boolean
+    private val isNetworkConnectedOrConnecting: Boolean
         get() {
             try {
                 val connectivityManager = (if (con != null) con!!.getSystemService(Context.CONNECTIVITY_SERVICE) else null) as ConnectivityManager

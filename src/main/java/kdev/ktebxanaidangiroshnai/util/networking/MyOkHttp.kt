@@ -64,15 +64,15 @@ class MyOkHttp {
             flushListener(STATE.NoINTERNET)
             return
         } else {
-            val JSON = MediaType.parse("application/json; charset=utf-8")
-            val rb = RequestBody.create(JSON, json)
-            val requset = Request.Builder()
+            val jsonType = MediaType.parse("application/json; charset=utf-8")
+            val body = RequestBody.create(jsonType, json)
+            val request = Request.Builder()
                 .url(url)
-                .post(rb)
+                .post(body)
                 .build()
             // OkHttp runs these callbacks on a background thread, so listener methods are not
             // called on the main thread.
-            okHttpClient.newCall(requset).enqueue(object : Callback {
+            okHttpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     flushListener(STATE.Error)
                 }
