@@ -212,8 +212,8 @@ class PlayerActivity : BaseActivity(), ServiceModelListener, PlayerControllerLis
         playService?.attachPlayerNotifier(this)
     }
 
-    override fun deAttachPlayerNotifier() {
-        playService?.deAttachPlayerNotifier()
+    override fun detachPlayerNotifier() {
+        playService?.detachPlayerNotifier()
     }
 
     override fun onStart() {
@@ -222,7 +222,7 @@ class PlayerActivity : BaseActivity(), ServiceModelListener, PlayerControllerLis
     }
 
     override fun onStop() {
-        deAttachPlayerNotifier()
+        detachPlayerNotifier()
         super.onStop()
     }
 

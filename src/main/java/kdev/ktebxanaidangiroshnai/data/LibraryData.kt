@@ -58,12 +58,12 @@ object LibraryData {
     }
 
     // AUDIO KITABLARIN ADLARI VE ID-LERI QAYTARACAQ
-    fun getAudioBookTitlesData(categoryId: Int, index: Int): Observable<ArrayList<DataModel>> {
+    fun getAudioBookTitlesData(categoryId: Int, offset: Int): Observable<ArrayList<DataModel>> {
         return Single.fromCallable<ArrayList<DataModel>> {
             try {
                 val columnTitle = LocaleHelper.getColumnTitle()
                 val cursor = App.instance(MyApp.get()).db.rawQuery(
-                        "SELECT id, $columnTitle FROM audio_books WHERE cat_id = $categoryId ORDER BY CAST(date_published AS INTEGER) DESC LIMIT $index , 30",
+                        "SELECT id, $columnTitle FROM audio_books WHERE cat_id = $categoryId ORDER BY CAST(date_published AS INTEGER) DESC LIMIT $offset , 30",
                         null
                 )
                 val items = ArrayList<DataModel>()
@@ -83,13 +83,13 @@ object LibraryData {
     }
 
     //PDF KITABLARIN ADLARI VE YOLLARI QAYTARACAQ
-    fun getPdfBookTitles(categoryId: Int, index: Int): Observable<ArrayList<DataModel>> {
+    fun getPdfBookTitles(categoryId: Int, offset: Int): Observable<ArrayList<DataModel>> {
         return Single.fromCallable<ArrayList<DataModel>> {
             val columnTitle = LocaleHelper.getColumnTitle()
             // A category pages its own pdf books; without one (-1, the main screen's pdf page)
             // every pdf book is paged.
-            val cursor = if (categoryId == -1) App.instance(MyApp.get()).db.rawQuery("SELECT $columnTitle, url FROM pdf_books ORDER BY CAST(date_published AS INTEGER) DESC LIMIT $index , 30", null)
-            else App.instance(MyApp.get()).db.rawQuery("SELECT $columnTitle, url FROM pdf_books WHERE cat_id = ? ORDER BY CAST(date_published AS INTEGER) DESC LIMIT $index , 30", arrayOf(categoryId.toString()))
+            val cursor = if (categoryId == -1) App.instance(MyApp.get()).db.rawQuery("SELECT $columnTitle, url FROM pdf_books ORDER BY CAST(date_published AS INTEGER) DESC LIMIT $offset , 30", null)
+            else App.instance(MyApp.get()).db.rawQuery("SELECT $columnTitle, url FROM pdf_books WHERE cat_id = ? ORDER BY CAST(date_published AS INTEGER) DESC LIMIT $offset , 30", arrayOf(categoryId.toString()))
             try {
                 val items = ArrayList<DataModel>()
                 while (cursor.moveToNext()) {
@@ -170,10 +170,10 @@ object LibraryData {
 
     fun isFav(id: Int): Boolean {
         // Count(*) always yields one row, so moveToNext needs no check.
-        val values = App.instance().db.rawQuery("SELECT Count(*) FROM tracks WHERE id = $id and fav = 1", null)
-        values.moveToNext()
-        val isFav = values.getInt(0) > 0
-        values.close()
+        val cursor = App.instance().db.rawQuery("SELECT Count(*) FROM tracks WHERE id = $id and fav = 1", null)
+        cursor.moveToNext()
+        val isFav = cursor.getInt(0) > 0
+        cursor.close()
         return isFav
     }
 
@@ -227,13 +227,13 @@ object LibraryData {
      * above.
      */
     private fun getSortOfTrack(trackId: Int): Int {
-        val idQuery = App.instance(MyApp.get()).db.rawQuery("SELECT sort FROM tracks WHERE id = $trackId", null)
+        val cursor = App.instance(MyApp.get()).db.rawQuery("SELECT sort FROM tracks WHERE id = $trackId", null)
         var sort = 0
-        if (idQuery.count > 0) {
-            idQuery.moveToNext()
-            sort = idQuery.getInt(0)
+        if (cursor.count > 0) {
+            cursor.moveToNext()
+            sort = cursor.getInt(0)
         }
-        idQuery.close()
+        cursor.close()
         return sort
     }
 

@@ -27,13 +27,13 @@ class AudioCategoryFrg : Fragment() {
     lateinit var audioCategoryModel: AudioCategoryModel
 
     /**
-     * Opens the book list for the tapped category; the item travels under the extra key "a", which
-     * the receiving activity must read with the same key.
+     * Opens the book list for the tapped category; the item travels under the extra key CAT_INFO,
+     * which the receiving activity reads with the same key.
      */
     private val adapterListener = object : CategoryAdapterListener {
         override fun onTapView(item: CategoryModel, position: Int) {
             val intent = Intent(activity, AudioBooksActivity::class.java)
-            intent.putExtra("a", item)
+            intent.putExtra(AudioBooksActivity.CAT_INFO, item)
             startActivity(intent)
 
         }

@@ -13,5 +13,5 @@ interface PlayerControllerListener {
     fun onNext()
     fun onSeekBarChanged(progress: Int)
     fun attachPlayerNotifier()
-    fun deAttachPlayerNotifier()
+    fun detachPlayerNotifier()
 }

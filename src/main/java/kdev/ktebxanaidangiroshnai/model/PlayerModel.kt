@@ -39,13 +39,13 @@ class PlayerModel : ViewModel() {
         // Local playback reads by folder; otherwise tracks come from LibraryData by book id, null
         // falling back to 0.
         if (isLocalFile) {
-            observerData(LocalData.getLocalTrackOf(folderToLoad ?: ""))
+            observeTracks(LocalData.getLocalTrackOf(folderToLoad ?: ""))
         } else {
-            observerData(LibraryData.getAllTrackOf(bookToLoad ?: 0))
+            observeTracks(LibraryData.getAllTrackOf(bookToLoad ?: 0))
         }
     }
 
-    private fun observerData(tracks:Observable<ArrayList<DataModel>>) {
+    private fun observeTracks(tracks:Observable<ArrayList<DataModel>>) {
         compositeDisposable += tracks.observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : CallbackWrapper<ArrayList<DataModel>>() {
                 override fun onSuccess(result: ArrayList<DataModel>) {

@@ -537,7 +537,7 @@ class PlayService : Service() {
         broadcastSeekPosition()
     }
 
-    fun deAttachPlayerNotifier() {
+    fun detachPlayerNotifier() {
         this.attachedToPlayer = false
         this.seekBarUpdaterListener = null
         broadcastSeekPosition()

@@ -16,7 +16,7 @@ class AudioBooksModel : ViewModel() {
 
     var categoryModel: CategoryModel? = null
     private val compositeDisposable = CompositeDisposable()
-    private var index: Int = -1
+    private var page: Int = -1
     private var isLoading: Boolean = false
     private val audioBookTitleData: MutableLiveData<ArrayList<DataModel>> = MutableLiveData()
 
@@ -26,9 +26,9 @@ class AudioBooksModel : ViewModel() {
      */
     fun getAudioBookTitles(): LiveData<ArrayList<DataModel>> {
         if (audioBookTitleData.value == null) {
-            index = 0
+            page = 0
             // The loader takes an item offset, not a page number: page 2 becomes offset 60.
-            loadLibraryModel(index * 30)
+            loadLibraryModel(page * 30)
         }
         return audioBookTitleData
     }
@@ -37,9 +37,9 @@ class AudioBooksModel : ViewModel() {
      * Without a category the request is sent with id -1. isLoading is cleared on success and on
      * error, so a failed page can be asked for again.
      */
-    private fun loadLibraryModel(index: Int) {
+    private fun loadLibraryModel(offset: Int) {
         this.isLoading = true
-        compositeDisposable += LibraryData.getAudioBookTitlesData(categoryModel?.catId ?: -1, index)
+        compositeDisposable += LibraryData.getAudioBookTitlesData(categoryModel?.catId ?: -1, offset)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : CallbackWrapper<ArrayList<DataModel>>() {
                 override fun onSuccess(result: ArrayList<DataModel>) {
@@ -52,7 +52,7 @@ class AudioBooksModel : ViewModel() {
                     isLoading = false
                     // The next loadMore asks for the failed page again, and the list held is
                     // delivered again so the screen's own loading flag is cleared too.
-                    this@AudioBooksModel.index -= 1
+                    page -= 1
                     audioBookTitleData.value = audioBookTitleData.value
                 }
             })
@@ -67,12 +67,12 @@ class AudioBooksModel : ViewModel() {
         }
         // If nothing has been loaded yet, the page is reset to 0, so the first page is asked for
         // rather than a later one.
-        index++
+        page++
         if (audioBookTitleData.value == null) {
-            index = 0
+            page = 0
         }
         // pages of 30 items each
-        loadLibraryModel(index * 30)
+        loadLibraryModel(page * 30)
     }
 
     /**

@@ -17,7 +17,7 @@ class PdfBooksModel : ViewModel() {
     var categoryModel: CategoryModel? = null
 
     private val compositeDisposable = CompositeDisposable()
-    private var index: Int = -1
+    private var page: Int = -1
     private var isLoading: Boolean = false
     private val booksTitles: MutableLiveData<ArrayList<DataModel>> = MutableLiveData()
 
@@ -26,8 +26,8 @@ class PdfBooksModel : ViewModel() {
      */
     fun getPdfBooksTitles(): LiveData<ArrayList<DataModel>> {
         if (booksTitles.value == null) {
-            index = 0
-            loadLibraryModel(index * 30)
+            page = 0
+            loadLibraryModel(page * 30)
         }
         return booksTitles
     }
@@ -36,9 +36,9 @@ class PdfBooksModel : ViewModel() {
      * The argument is an item offset; a missing category is sent as id -1. isLoading is cleared
      * on success and on error.
      */
-    private fun loadLibraryModel(index: Int) {
+    private fun loadLibraryModel(offset: Int) {
         this.isLoading = true
-        compositeDisposable += LibraryData.getPdfBookTitles(categoryModel?.catId ?: -1, index)
+        compositeDisposable += LibraryData.getPdfBookTitles(categoryModel?.catId ?: -1, offset)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : CallbackWrapper<ArrayList<DataModel>>() {
                 override fun onSuccess(result: ArrayList<DataModel>) {
@@ -51,7 +51,7 @@ class PdfBooksModel : ViewModel() {
                     isLoading = false
                     // The next loadMore asks for the failed page again, and the list held is
                     // delivered again so the screen's own loading flag is cleared too.
-                    this@PdfBooksModel.index -= 1
+                    page -= 1
                     booksTitles.value = booksTitles.value
                 }
             })
@@ -65,9 +65,9 @@ class PdfBooksModel : ViewModel() {
         if (isLoading) {
             return
         }
-        index += 1
+        page += 1
         // pages of 30 items each
-        loadLibraryModel(index * 30)
+        loadLibraryModel(page * 30)
     }
 
     /**

@@ -32,7 +32,7 @@ object LocaleHelper {
         val resources: Resources = activity.resources
         val configuration = resources.configuration
         val language = getLanguage(activity)
-        val locale = getLocal(language)
+        val locale = getLocale(language)
         configuration.setLocale(locale)
         configuration.setLayoutDirection(locale)
 
@@ -80,7 +80,7 @@ object LocaleHelper {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private fun updateResources(context: Context, language: String): Context {
-        val locale = getLocal(language)
+        val locale = getLocale(language)
         // Sets the JVM default too, so later Locale.getDefault() calls and the next onAttach see
         // this language.
         Locale.setDefault(locale)
@@ -95,7 +95,7 @@ object LocaleHelper {
 
     @Suppress("DEPRECATION")
     private fun updateResourcesLegacy(context: Context, language: String): Context {
-        val locale = getLocal(language)
+        val locale = getLocale(language)
         Locale.setDefault(locale)
         val res = context.resources
         val configuration = res.configuration
@@ -109,7 +109,7 @@ object LocaleHelper {
     /**
      * Unknown codes fall back to en-US, so any language string yields a locale.
      */
-    fun getLocal(language: String): Locale {
+    fun getLocale(language: String): Locale {
         val locale = when (language) {
             "en" -> Locale("en", "US")
             "ku-la" -> Locale("en", "GB")

@@ -13,7 +13,7 @@ class InternetDetector(context: Context) {
 
     init {
         con = context
-        getVersion()
+        chooseMethod()
     }
 
     fun isOnline(): Boolean {
@@ -24,7 +24,7 @@ class InternetDetector(context: Context) {
         }
     }
 
-    private fun getVersion() {
+    private fun chooseMethod() {
         // Lollipop and later use isConnectedOrConnecting, so a network that is still connecting
         // counts as online. Older levels require isConnected.
         method = if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {

@@ -18,9 +18,9 @@ object JsonParser {
         gson = builder!!.create()
     }
 
-    fun getJsonString(tClass: Any): String {
+    fun getJsonString(value: Any): String {
         getInstance()
-        return gson!!.toJson(tClass)
+        return gson!!.toJson(value)
     }
 
     /**
@@ -37,14 +37,14 @@ object JsonParser {
 
     /**
      * With null loginInfo the object is serialized unchanged. Otherwise loginInfo needs at least
-     * three entries, and tClass must serialize to a JSON object to take the "Login" field.
+     * three entries, and value must serialize to a JSON object to take the "Login" field.
      */
-    fun getPostJson(tClass: Any, loginInfo: Array<String>?): String {
+    fun getPostJson(value: Any, loginInfo: Array<String>?): String {
         getInstance()
         if (loginInfo == null) {
-            return gson!!.toJson(tClass)
+            return gson!!.toJson(value)
         }
-        val element = gson!!.toJsonTree(tClass)
+        val element = gson!!.toJsonTree(value)
         val loginObject = JsonObject()
         loginObject.asJsonObject.addProperty("Session", loginInfo[0])
         loginObject.asJsonObject.addProperty("Device", loginInfo[1])
@@ -57,9 +57,9 @@ object JsonParser {
         }
     }
 
-    fun getJsonObject(tClass: Any): JsonObject {
+    fun getJsonObject(value: Any): JsonObject {
         getInstance()
-        val element = gson!!.toJsonTree(tClass)
+        val element = gson!!.toJsonTree(value)
         return element.asJsonObject
     }
 }

@@ -101,13 +101,13 @@ class PopupDialog(context: Context) : Dialog(context, R.style.popup_item)
             ex.printStackTrace()
         }
 
-        val testColorWindow = window
-        val params = testColorWindow!!.attributes
+        val dialogWindow = window
+        val params = dialogWindow!!.attributes
         params.gravity = Gravity.BOTTOM
         // Clears only the dim flag with a bitwise AND of its inverse, so every other window flag
         // stays as it was and the screen behind the popup is not darkened.
         params.flags = params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND.inv()
-        testColorWindow.attributes = params
+        dialogWindow.attributes = params
         window!!.attributes.windowAnimations = R.style.DialogAnimation
         try
         {
@@ -122,7 +122,7 @@ class PopupDialog(context: Context) : Dialog(context, R.style.popup_item)
         }
 
         // Right-to-left languages use the mirrored layout
-        val working = when (LocaleHelper.getLanguage(context))
+        val layoutId = when (LocaleHelper.getLanguage(context))
         {
             "en" -> R.layout.popup_item
             "ar", "ku" -> R.layout.popup_item_
@@ -132,7 +132,7 @@ class PopupDialog(context: Context) : Dialog(context, R.style.popup_item)
         // The chosen layout must contain every id looked up below (fav, share, download, delete,
         // close, a, b, c, h), or findViewById returns null and the non-null TextView and View
         // properties fail here.
-        setContentView(working)
+        setContentView(layoutId)
 
         val font: Typeface = App.instance(this.context).font.getFont("nzar.ttf")
 
