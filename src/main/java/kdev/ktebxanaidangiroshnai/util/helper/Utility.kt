@@ -52,7 +52,8 @@ object Utility {
         // Does not restore anything while the player is already active.
         if(PlayService.isActivePlayer) return
 
-        // The last-played record must hold exactly 8 "|"-separated fields; any other count returns without action.
+        // The last-played record must hold exactly 8 "|"-separated fields; any other count returns
+        // without action.
         val data = getPreferences(mainActivity).getString(Param.param_last_info,"")?.split("|") ?: emptyList()
         if(data.size!=8) return
 
